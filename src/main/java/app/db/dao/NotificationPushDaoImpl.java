@@ -1,0 +1,175 @@
+package app.db.dao;
+
+import android.database.Cursor;
+import android.os.CancellationSignal;
+
+import cc.quarovo.mangomallhybrid.local.entity.NotificationPushEntity;
+
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * NotificationPushEntity 的資料存取實作，以 suspend 方式存取 Room。
+ */
+@SuppressWarnings({"unchecked", "deprecation", "KotlinInternal", "cast"})
+public final class NotificationPushDaoImpl implements NotificationPushDao {
+    // The database passed to the constructor. Every query and write in this class runs against it.
+    public final RoomDatabase a;
+
+    public final EntityInsertionAdapter<NotificationPushEntity> b;
+
+    public final SharedSQLiteStatement c;
+
+    public final SharedSQLiteStatement d;
+
+    public NotificationPushDaoImpl(RoomDatabase __db) {
+        super();
+        this.a = __db;
+        this.b = new EntityInsertionAdapter<NotificationPushEntity>(__db) {
+            @Override
+            public void bind(SupportSQLiteStatement statement, NotificationPushEntity value) {
+                statement.f0(1, value.getCount());
+                // Placeholder 2 is notificationId. A null id takes its own binding branch instead
+                // of the string one.
+                if (value.getNotificationId() == null) {
+                    statement.F(2);
+                } else {
+                    statement.v(2, value.getNotificationId());
+                }
+            }
+
+            @Override
+            public String createQuery() {
+                // nullif(?, 0) stores a count of 0 as SQL NULL. getAll reads the column with
+                // getInt and never checks for null. INSERT OR REPLACE overwrites a conflicting row
+                // instead of failing.
+                return "INSERT OR REPLACE INTO `notification_table` (`count`,`notificationId`) VALUES (nullif(?, 0),?)";
+            }
+        };
+        this.c = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                // No WHERE clause, so this statement removes every row.
+                final String _query = "DELETE FROM notification_table";
+                return _query;
+            }
+        };
+        this.d = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                // In SQL, notificationId=NULL never matches, so deleteById(null) removes no rows,
+                // not even rows whose id is null.
+                final String _query = "DELETE FROM notification_table WHERE notificationId=?";
+                return _query;
+            }
+        };
+    }
+
+    @Override
+    public Object insert(final NotificationPushEntity notification,
+            Continuation<? super Unit> p1) {
+        return CoroutinesRoom.b(a, true, new Callable<Unit>() {
+            @Override
+            public Unit call() throws Exception {
+                a.e();
+                // If b.h throws, a.D() is skipped, but a.i() in the finally block still runs.
+                try {
+                    b.h(notification);
+                    a.D();
+                    return Unit.a;
+                } finally {
+                    a.i();
+                }
+            }
+        }, p1);
+    }
+
+    @Override
+    public Object getAll(
+            final Continuation<? super List<NotificationPushEntity>> p0) {
+        final String _sql = "SELECT * FROM notification_table";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.z(_sql, 0);
+        final CancellationSignal _cancellationSignal = DBUtil.a();
+        return CoroutinesRoom.a(a, false, _cancellationSignal, new Callable<List<NotificationPushEntity>>() {
+            @Override
+            public List<NotificationPushEntity> call() throws Exception {
+                final Cursor _cursor = DBUtil.c(a, _statement, false, null);
+                try {
+                    final int _cursorIndexOfCount = CursorUtil.e(_cursor, "count");
+                    final int _cursorIndexOfNotificationId = CursorUtil.e(_cursor, "notificationId");
+                    // The list is sized to the row count. An empty table gives an empty list,
+                    // never null.
+                    final List<NotificationPushEntity> _result = new ArrayList<NotificationPushEntity>(_cursor.getCount());
+                    while (_cursor.moveToNext()) {
+                        final NotificationPushEntity _item;
+                        final int _tmpCount;
+                        _tmpCount = _cursor.getInt(_cursorIndexOfCount);
+                        final String _tmpNotificationId;
+                        // A NULL column is read back as a null id rather than as a string.
+                        if (_cursor.isNull(_cursorIndexOfNotificationId)) {
+                            _tmpNotificationId = null;
+                        } else {
+                            _tmpNotificationId = _cursor.getString(_cursorIndexOfNotificationId);
+                        }
+                        _item = new NotificationPushEntity(_tmpCount, _tmpNotificationId);
+                        _result.add(_item);
+                    }
+                    return _result;
+                } finally {
+                    _cursor.close();
+                    _statement.V();
+                }
+            }
+        }, p0);
+    }
+
+    @Override
+    public Object deleteById(final String notificationId,
+            Continuation<? super Unit> p1) {
+        return CoroutinesRoom.b(a, true, new Callable<Unit>() {
+            @Override
+            public Unit call() throws Exception {
+                final SupportSQLiteStatement _stmt = d.a();
+                // Binding happens before a.e(). The statement is handed back through d.f after
+                // a.i(), even on failure.
+                if (notificationId == null) {
+                    _stmt.F(1);
+                } else {
+                    _stmt.v(1, notificationId);
+                }
+                a.e();
+                try {
+                    _stmt.A();
+                    a.D();
+                    return Unit.a;
+                } finally {
+                    a.i();
+                    d.f(_stmt);
+                }
+            }
+        }, p1);
+    }
+
+    // No type converters are reported here, even though TopicRegisterDaoImpl uses its own
+    // TopicConverter.
+    public static List<Class<?>> requiredConverters() {
+        return Collections.emptyList();
+    }
+}

@@ -1,0 +1,178 @@
+package app.db.dao;
+
+import android.database.Cursor;
+import android.os.CancellationSignal;
+
+import cc.quarovo.mangomallhybrid.local.entity.TopicRegisterEntity;
+import cc.quarovo.mangomallhybrid.pojo.NotificationArrayBean;
+
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
+
+import converter.TopicConverter;
+
+/**
+ * TopicRegisterEntity 的資料存取實作，以 suspend 方式存取 Room。
+ */
+@SuppressWarnings({"unchecked", "deprecation", "KotlinInternal", "cast"})
+public final class TopicRegisterDaoImpl implements TopicRegisterDao {
+    // One converter serves both writing in b and reading in getTopic, so the stored text and the
+    // parsed text always go through the same instance.
+    public final TopicConverter c;
+
+    public final RoomDatabase a;
+
+    public final EntityInsertionAdapter<TopicRegisterEntity> b;
+
+    public final EntityDeletionOrUpdateAdapter<TopicRegisterEntity> d;
+
+    public final SharedSQLiteStatement e;
+
+    public TopicRegisterDaoImpl(RoomDatabase __db) {
+        super();
+        this.c = new TopicConverter();
+        this.a = __db;
+        this.b = new EntityInsertionAdapter<TopicRegisterEntity>(__db) {
+            @Override
+            public void bind(SupportSQLiteStatement statement, TopicRegisterEntity value) {
+                // The whole list is serialized into a single column. A null string from the
+                // converter is stored as SQL NULL.
+                final String _tmp = TopicRegisterDaoImpl.this.c.listToString(value.getTopicsDefaultArrayList());
+                if (_tmp == null) {
+                    statement.F(1);
+                } else {
+                    statement.v(1, _tmp);
+                }
+            }
+
+            @Override
+            public String createQuery() {
+                // The table has a single column, so each row holds one entire serialized topic
+                // list.
+                return "INSERT OR REPLACE INTO `TopicRegisterEntity` (`topicsDefaultArrayList`) VALUES (?)";
+            }
+        };
+        this.d = new EntityDeletionOrUpdateAdapter<TopicRegisterEntity>(__db) {
+            @Override
+            public String createQuery() {
+                // The row is located by its own stored text. An update only affects rows whose
+                // text exactly equals the bound old value, and a NULL value never matches.
+                return "UPDATE OR REPLACE `TopicRegisterEntity` SET `topicsDefaultArrayList` = ? WHERE `topicsDefaultArrayList` = ?";
+            }
+        };
+        this.e = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                final String _query = "DELETE FROM TopicRegisterEntity";
+                return _query;
+            }
+        };
+    }
+
+    @Override
+    public Object insert(final TopicRegisterEntity topic, Continuation<? super Unit> $completion
+    ) {
+        return CoroutinesRoom.b(a, true, new Callable<Unit>() {
+            @Override
+            public Unit call() throws Exception {
+                a.e();
+                try {
+                    b.h(topic);
+                    a.D();
+                    return Unit.a;
+                } finally {
+                    a.i();
+                }
+            }
+        }, $completion);
+    }
+
+    @Override
+    public Object upsert(final TopicRegisterEntity topic,
+                         Continuation<? super Unit> p1) {
+        // 在交易中執行介面預設的 upsert 實作
+        return RoomDatabaseKt.d(a, p0 -> TopicRegisterDao.DefaultImpls.upsert(TopicRegisterDaoImpl.this, topic, p0), p1);
+    }
+
+    @Override
+    public Object getTopic(
+            Continuation<? super TopicRegisterEntity> $completion) {
+        final String _sql = "SELECT * FROM TopicRegisterEntity";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.z(_sql, 0);
+        final CancellationSignal _cancellationSignal = DBUtil.a();
+        return CoroutinesRoom.a(a, false, _cancellationSignal, new Callable<TopicRegisterEntity>() {
+            @Override
+            public TopicRegisterEntity call() throws Exception {
+                final Cursor _cursor = DBUtil.c(a, _statement, false, null);
+                try {
+                    final int _cursorIndexOfTopicsDefaultArrayList = CursorUtil.e(_cursor, "topicsDefaultArrayList");
+                    final TopicRegisterEntity _result;
+                    // Only the first row is read and any others are ignored. An empty table
+                    // returns null, so callers must handle a missing entity.
+                    if (_cursor.moveToFirst()) {
+                        final String _tmp;
+                        if (_cursor.isNull(_cursorIndexOfTopicsDefaultArrayList)) {
+                            _tmp = null;
+                        } else {
+                            _tmp = _cursor.getString(_cursorIndexOfTopicsDefaultArrayList);
+                        }
+                        final List<NotificationArrayBean> _tmpTopicsDefaultArrayList;
+                        // When the column is NULL, stringToList receives null.
+                        _tmpTopicsDefaultArrayList = c.stringToList(_tmp);
+                        _result = new TopicRegisterEntity(_tmpTopicsDefaultArrayList);
+                    } else {
+                        _result = null;
+                    }
+                    return _result;
+                } finally {
+                    _cursor.close();
+                    _statement.V();
+                }
+            }
+        }, $completion);
+    }
+
+    @Override
+    public Object deleteAll(Continuation<? super Unit> p0) {
+        return CoroutinesRoom.b(a, true, new Callable<Unit>() {
+            @Override
+            public Unit call() throws Exception {
+                // The statement is taken from e before a.e() and handed back through e.f after
+                // a.i(), even if the delete throws.
+                final SupportSQLiteStatement _stmt = e.a();
+                a.e();
+                try {
+                    // No WHERE clause, so every row is removed.
+                    _stmt.A();
+                    a.D();
+                    return Unit.a;
+                } finally {
+                    a.i();
+                    e.f(_stmt);
+                }
+            }
+        }, p0);
+    }
+
+    public static List<Class<?>> requiredConverters() {
+        return Collections.emptyList();
+    }
+}

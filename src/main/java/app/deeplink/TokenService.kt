@@ -1,0 +1,145 @@
+package app.deeplink
+
+import android.content.Context
+import app.api.UserServices
+import app.di2.ApiClient
+import app.error.MangoErrorHolder
+import app.notification.NotificationTopics
+import bb.h_2
+import bb.l1_2
+import bb.t0_2
+import bb.y0_2
+import cc.quarovo.mangomallhybrid.pojo.MangoResult
+import cc.quarovo.mangomallhybrid.pojo.RefreshAndroidTokenBean
+import com.google.firebase.messaging.FirebaseMessaging
+import eb.d_2
+
+object TokenService {
+    /**
+     * Shared by every customer and token, since this is one object.
+     */
+    var retryCount = 0
+
+    fun onTokenResult(customerId: String, task: t6.l_2) {
+        if (!task.p()) return
+        val token = task.l() as String?
+        Logger.instance.logDebug(
+            "token",
+            "firebase token : " + token + " ,  isSuccess : " + task.p()
+        )
+        if (token != null) {
+            updateCustomerToken(customerId, token)
+        }
+    }
+
+    fun updateToken(customerId: String, context: Context){
+        try {
+            val canRegisterToTopic = NotificationTopics.isSupported(context)
+            if (canRegisterToTopic) {
+                NotificationTopics.registerCustomer(context, customerId)
+            } else {
+                FirebaseMessaging.o().r().c { task ->
+                    onTokenResult(customerId, task)
+                }
+            }
+        } catch (ex: Exception) {
+        }
+    }
+
+    private fun retryUpdateCustomerToken(customerId: String?, token: String) {
+        val waitForMills = nextRetryDelay()
+        // A negative delay ends the schedule; resetting lets a later failure start again from 30
+        // seconds.
+        if (waitForMills < 0) {
+            retryCount = 0
+            return
+        }
+        h_2.b(l1_2.n) {
+            // Counted before the wait, so the next nextRetryDelay call sees this attempt.
+            retryCount++
+            t0_2.a(waitForMills.toLong())
+            h_2.e(y0_2.c()) {
+                updateCustomerToken(customerId, token)
+            }
+        }
+    }
+
+    fun updateCustomerToken(customerId: String?, token: String) {
+        // Null or empty id sends nothing and schedules no retry.
+        if (customerId == null || customerId.isEmpty()) return
+
+        h_2.b(l1_2.n) {
+            val flow = d_2.i<MangoResult<RefreshAndroidTokenBean>> {
+                try {
+                    val userService: UserServices? = ApiClient.Companion.getInstance().createService<UserServices>(
+                        UserServices::class.java)
+
+                    // Without a service nothing is emitted, so no retry follows.
+                    if (userService != null) {
+                        val response = userService.refreshAndroidToken(customerId,token)
+
+                        val result = if(response.success != 1) MangoResult.Failed(response.message)
+                        else MangoResult.Success(response)
+
+                        it.a(result)
+                    }
+
+                }catch (ex: Exception) {
+                    it.a(MangoResult.Error( MangoErrorHolder.handle(ex)))
+                }
+            }
+
+            val completeFlow = d_2.l(
+                d_2.j(flow, y0_2.b())
+            ) {
+                Logger.instance.info("updateToken2Service onCompletion...  " + it + " ")
+            }
+
+            d_2.f(completeFlow) {
+                Logger.instance.info("updateToken2Service collectLatest:  " + it + " ")
+                when(it){
+                    is MangoResult.Error -> {
+                        // Only exceptions are retried; a reply whose success is not 1 is final and
+                        // leaves retryCount unchanged.
+                        retryUpdateCustomerToken(customerId,token)
+                    }
+                    is MangoResult.Failed -> {
+                        Logger.instance.info("updateToken2Service collectLatest Failed:  " + it + " ")
+                    }
+                    is MangoResult.Success -> {
+                        // The next failure starts again at the shortest delay.
+                        retryCount = 0
+                        Logger.instance.info("updateToken2Service collectLatest Success:  " + it + " ")
+                    }
+                }
+            }
+
+
+        }
+
+    }
+
+    /**
+     * Retry delay in milliseconds by retryCount: 0-2 give 30000, 3-9 give 60000, 10-14 give
+     * 300000, 15-19 give 900000, then -1; at most 20 retries, about 108 minutes of waiting.
+     */
+    private fun nextRetryDelay(): Int {
+        return when {
+            retryCount < 3 -> {
+                30000
+            } //30 seconds
+            retryCount < 10 -> {
+                60000
+            } //1 min
+            retryCount < 15 -> {
+                5 * 60 * 1000
+            } //5 mins
+            retryCount < 20 -> {
+                15 * 60 * 1000
+            } //15 mins
+            else -> {
+                -1
+            } //No more retry
+        }
+    }
+}

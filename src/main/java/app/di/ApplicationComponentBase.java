@@ -1,0 +1,12 @@
+package app.di;
+
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager;
+import dagger.hilt.android.internal.managers.ServiceComponentManager;
+
+import dagger.hilt.internal.GeneratedComponent;
+
+/**
+ * Root component type. It injects the application and exposes the builders for retained and
+ * service components.
+ */
+public abstract class ApplicationComponentBase implements MobikulInjector, ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint, ServiceComponentManager.ServiceComponentBuilderEntryPoint, GeneratedComponent {}

@@ -1,0 +1,14 @@
+package app.di;
+
+import fragments.FragmentComponentInjector;
+
+import app.di.FragmentComponent;
+
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+
+import dagger.hilt.internal.GeneratedComponent;
+
+/**
+ * Fragment injector and the entry point Hilt uses to read fragment view model factories.
+ */
+public abstract class FragmentComponentBase implements FragmentComponentInjector, FragmentComponent, DefaultViewModelFactories.FragmentEntryPoint, GeneratedComponent {}

@@ -1,0 +1,38 @@
+package cc.quarovo.mangomallhybrid
+
+import android.app.Application
+
+import app.deeplink.PreferenceStore
+
+import app.di.BaseApplication
+
+import config.AppConfig
+
+import sdk.LoggingBehavior
+import sdk.SdkSettings
+
+class MobikulApplication : BaseApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Assigned before the rest of setup; reading the lateinit mApplication before this line
+        // throws UninitializedPropertyAccessException.
+        mApplication = this;
+
+        SdkSettings.setAutoLogAppEventsEnabled(true);
+
+        SdkSettings.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+
+        PreferenceStore.instance.initialize(applicationContext)
+        AppConfig.setEnabled(true)
+    }
+
+    companion object {
+
+        lateinit var mApplication: Application
+        var counter: Int = 1
+
+    }
+
+}
