@@ -6,11 +6,11 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Build
 import app.notification.NotificationTopics
-import badge.BadgeHelper
 import cc.quarovo.mangomall.R
 import cc.quarovo.mangomallhybrid.MobikulApplication
 import com.google.firebase.iid.FirebaseInstanceId
 import java.util.Date
+import me.leolin.shortcutbadger.ShortcutBadger
 
 object AppUtils {
     fun createMessageDialog(context: Context, message: String): AlertDialog.Builder {
@@ -37,10 +37,10 @@ object AppUtils {
     fun getUserAgent(): String {
         // Spaces in the app name become underscores, and the date is an 8-digit year-month-day.
         // The platform tag depends on whether NotificationTopics is supported.
-        return (MobikulApplication.getApplication().getString(R.string.app_name).replace(" ", "_") + "/29/" +
+        return (MobikulApplication.mApplication.getString(R.string.app_name).replace(" ", "_") + "/29/" +
                 DateUtil.format(Date(), "yyyyMMdd") + "/" +
-                (if (NotificationTopics.isSupported(MobikulApplication.getApplication())) "ShopApp-Huawei" else "ShopApp-Android") +
-                '/'.toString() + Build.VERSION.RELEASE + ' '.toString() + Build.BRAND + "/" + Build.MODEL + "/" + FirebaseInstanceId.getInstance().h())
+                (if (NotificationTopics.isSupported(MobikulApplication.mApplication)) "ShopApp-Huawei" else "ShopApp-Android") +
+                '/'.toString() + Build.VERSION.RELEASE + ' '.toString() + Build.BRAND + "/" + Build.MODEL + "/" + FirebaseInstanceId.getInstance().id)
     }
 
     fun isNetworkConnected(context: Context?): Boolean {
@@ -56,10 +56,10 @@ object AppUtils {
     fun setNotificationBadge(context: Context, notificationUnReadCount: Int) {
         try {
 
-            Logger.instance.debug("setNotificationBadge: " + notificationUnReadCount);
+            Logger.debug("setNotificationBadge: " + notificationUnReadCount);
             // The application context is used so the badge call does not hold on to an Activity.
             val applicationContext = context.applicationContext
-            BadgeHelper.applyCount(applicationContext, notificationUnReadCount)
+            ShortcutBadger.applyCount(applicationContext, notificationUnReadCount)
 
         } catch (e: Exception) {
             e.printStackTrace()

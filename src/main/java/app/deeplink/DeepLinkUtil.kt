@@ -4,10 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
-import androidx.lifecycle.u_2
-import androidx.lifecycle.v_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import cc.quarovo.mangomallhybrid.local.AppDataBase
-import e.b_2
 import v2.SharedPrefsHelper
 
 object DeepLinkUtil {
@@ -57,7 +56,7 @@ object DeepLinkUtil {
         Logger.logInfo("DeepLink", "EXTRAS : ${intent.extras}")
         if (intent.action == null) return
         val bundle = intent.extras ?: return
-        if (context !is b_2) return
+        if (context !is AppCompatActivity) return
         when (intent.action) {
             "OPEN_ACTIVITY_BROWSER" -> {
                 try {
@@ -69,7 +68,7 @@ object DeepLinkUtil {
             }
             else -> {
                 try {
-                    v_2.a(context as u_2).d {
+                    context.lifecycleScope.launchWhenStarted {
                         if (intent.hasExtra("fromNotification")) {
                             val notificationId = bundle.getString("notificationId")
                             deleteNotification(context, notificationId)
@@ -89,8 +88,8 @@ object DeepLinkUtil {
         }
         val db = database ?: return
 
-        db.notificationDao.deleteById(notificationId)
-        val messages = db.notificationDao.getAll()
+        db.getNotificationDao().deleteById(notificationId)
+        val messages = db.getNotificationDao().getAll()
         AppUtils.setNotificationBadge(context, messages.size)
     }
 

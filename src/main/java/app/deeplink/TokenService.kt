@@ -5,14 +5,19 @@ import app.api.UserServices
 import app.di2.ApiClient
 import app.error.MangoErrorHolder
 import app.notification.NotificationTopics
-import bb.h_2
-import bb.l1_2
-import bb.t0_2
-import bb.y0_2
 import cc.quarovo.mangomallhybrid.pojo.MangoResult
 import cc.quarovo.mangomallhybrid.pojo.RefreshAndroidTokenBean
+import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import eb.d_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object TokenService {
     /**
@@ -20,12 +25,12 @@ object TokenService {
      */
     var retryCount = 0
 
-    fun onTokenResult(customerId: String, task: t6.l_2) {
-        if (!task.p()) return
-        val token = task.l() as String?
-        Logger.instance.logDebug(
+    fun onTokenResult(customerId: String, task: Task<String>) {
+        if (!task.isSuccessful) return
+        val token = task.result
+        Logger.logDebug(
             "token",
-            "firebase token : " + token + " ,  isSuccess : " + task.p()
+            "firebase token : " + token + " ,  isSuccess : " + task.isSuccessful
         )
         if (token != null) {
             updateCustomerToken(customerId, token)
@@ -38,7 +43,7 @@ object TokenService {
             if (canRegisterToTopic) {
                 NotificationTopics.registerCustomer(context, customerId)
             } else {
-                FirebaseMessaging.o().r().c { task ->
+                FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                     onTokenResult(customerId, task)
                 }
             }
@@ -54,11 +59,11 @@ object TokenService {
             retryCount = 0
             return
         }
-        h_2.b(l1_2.n) {
+        GlobalScope.launch {
             // Counted before the wait, so the next nextRetryDelay call sees this attempt.
             retryCount++
-            t0_2.a(waitForMills.toLong())
-            h_2.e(y0_2.c()) {
+            delay(waitForMills.toLong())
+            withContext(Dispatchers.Main) {
                 updateCustomerToken(customerId, token)
             }
         }
@@ -68,10 +73,10 @@ object TokenService {
         // Null or empty id sends nothing and schedules no retry.
         if (customerId == null || customerId.isEmpty()) return
 
-        h_2.b(l1_2.n) {
-            val flow = d_2.i<MangoResult<RefreshAndroidTokenBean>> {
+        GlobalScope.launch {
+            val flow = flow<MangoResult<RefreshAndroidTokenBean>> {
                 try {
-                    val userService: UserServices? = ApiClient.Companion.getInstance().createService<UserServices>(
+                    val userService: UserServices? = ApiClient.Companion.getOrCreate().createService<UserServices>(
                         UserServices::class.java)
 
                     // Without a service nothing is emitted, so no retry follows.
@@ -81,22 +86,20 @@ object TokenService {
                         val result = if(response.success != 1) MangoResult.Failed(response.message)
                         else MangoResult.Success(response)
 
-                        it.a(result)
+                        emit(result)
                     }
 
                 }catch (ex: Exception) {
-                    it.a(MangoResult.Error( MangoErrorHolder.handle(ex)))
+                    emit(MangoResult.Error( MangoErrorHolder.handle(ex)))
                 }
             }
 
-            val completeFlow = d_2.l(
-                d_2.j(flow, y0_2.b())
-            ) {
-                Logger.instance.info("updateToken2Service onCompletion...  " + it + " ")
+            val completeFlow = flow.flowOn(Dispatchers.IO).onCompletion {
+                Logger.info("updateToken2Service onCompletion...  " + it + " ")
             }
 
-            d_2.f(completeFlow) {
-                Logger.instance.info("updateToken2Service collectLatest:  " + it + " ")
+            completeFlow.collectLatest {
+                Logger.info("updateToken2Service collectLatest:  " + it + " ")
                 when(it){
                     is MangoResult.Error -> {
                         // Only exceptions are retried; a reply whose success is not 1 is final and
@@ -104,12 +107,12 @@ object TokenService {
                         retryUpdateCustomerToken(customerId,token)
                     }
                     is MangoResult.Failed -> {
-                        Logger.instance.info("updateToken2Service collectLatest Failed:  " + it + " ")
+                        Logger.info("updateToken2Service collectLatest Failed:  " + it + " ")
                     }
                     is MangoResult.Success -> {
                         // The next failure starts again at the shortest delay.
                         retryCount = 0
-                        Logger.instance.info("updateToken2Service collectLatest Success:  " + it + " ")
+                        Logger.info("updateToken2Service collectLatest Success:  " + it + " ")
                     }
                 }
             }

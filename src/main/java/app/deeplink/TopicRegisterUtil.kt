@@ -37,7 +37,7 @@ object TopicRegisterUtil {
             if (!to.isNullOrEmpty() && to.startsWith("/topics/")) {
                 // "/topics/" is 8 characters, so "/topics/news" gives "news".
                 val target = to.substring(8)
-                Logger.instance.verbose("remoteMessage Info , message had stop => $target")
+                Logger.verbose("remoteMessage Info , message had stop => $target")
 
                 // 以 /topics/ 開頭的 topic , 且不存在於預設清單中 , 就算退訂了
                 if ( !localTopicData.contains(target)) {
@@ -45,7 +45,7 @@ object TopicRegisterUtil {
                 }
             }
         }catch (e: Exception) {
-            e.message?.let { Logger.instance.exception(it, e) }
+            e.message?.let { Logger.exception(it, e) }
         }
 
         return unSubscribeTopic
@@ -64,7 +64,7 @@ object TopicRegisterUtil {
 
         if(!preSuccessTopic.isNullOrEmpty()){
             preSuccessTopicList = Gson().fromJson(preSuccessTopic, PreSuccessTopicType().type)
-            Logger.instance.logError(TAG, "different preSuccessTopic: " + preSuccessTopicList)
+            Logger.logError(TAG, "different preSuccessTopic: " + preSuccessTopicList)
         }
 
         // With no stored record, nothing was confirmed as subscribed, so nothing is added for
@@ -91,7 +91,7 @@ object TopicRegisterUtil {
         }
 
         val symmetricTopic : List<String> = symmetricDifference(subscribeTopicList,preSuccessTopicList)
-        Logger.instance.logError(TAG, "different : " + symmetricTopic.toString())
+        Logger.logError(TAG, "different : " + symmetricTopic.toString())
 
         if(symmetricTopic.isNullOrEmpty()){
             return
@@ -100,7 +100,7 @@ object TopicRegisterUtil {
         // 退訂的清單
         unsubscribeTopicList.addAll(symmetricTopic)
 
-        Logger.instance.logError(TAG, "different unsubscribeTopicList: " + unsubscribeTopicList)
+        Logger.logError(TAG, "different unsubscribeTopicList: " + unsubscribeTopicList)
     }
 
 
@@ -164,8 +164,8 @@ object TopicRegisterUtil {
                   } else {
                       unsubscribeTopicList.addAll(topics)
                   }
-                  updateTopics(subscribeTopicList, unsubscribeTopicList)
               }
+              updateTopics(subscribeTopicList, unsubscribeTopicList)
           }
     }
 
@@ -189,16 +189,16 @@ object TopicRegisterUtil {
     fun subscribeTopic(topic: String) {
         // When NotificationTopics is supported, it handles the call and the local success record
         // is not updated. Only the Firebase callbacks update it.
-        if (NotificationTopics.isSupported(MobikulApplication.getApplication())) {
-            NotificationTopics.subscribeTopic(MobikulApplication.getApplication(), topic)
+        if (NotificationTopics.isSupported(MobikulApplication.mApplication)) {
+            NotificationTopics.subscribeTopic(MobikulApplication.mApplication, topic)
         } else {
             FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener { task -> onTopicSubscribed(topic, task) }
         }
     }
 
     fun unsubscribeTopic(topic: String) {
-        if (NotificationTopics.isSupported(MobikulApplication.getApplication())) {
-            NotificationTopics.unsubscribeTopic(MobikulApplication.getApplication(), topic)
+        if (NotificationTopics.isSupported(MobikulApplication.mApplication)) {
+            NotificationTopics.unsubscribeTopic(MobikulApplication.mApplication, topic)
         } else {
             FirebaseMessaging.getInstance().unsubscribeFromTopic(topic).addOnCompleteListener { task -> onTopicUnsubscribed(topic, task) }
         }
@@ -206,19 +206,19 @@ object TopicRegisterUtil {
 
     private fun onTopicSubscribed(topic: String, task: Task<Void>) {
         if (task.isSuccessful) {
-            Logger.instance.logError(TAG, "=====>  註冊  $topic  Success...")
+            Logger.logError(TAG, "=====>  註冊  $topic  Success...")
             updateLocalTopic(true, topic)
         } else {
-            Logger.instance.logError(TAG, "=====>  註冊  $topic Failed...")
+            Logger.logError(TAG, "=====>  註冊  $topic Failed...")
         }
     }
 
     private fun onTopicUnsubscribed(topic: String, task: Task<Void>){
         if (task.isSuccessful) {
-            Logger.instance.logError(TAG, "=====>  解除註冊  $topic  Success...")
+            Logger.logError(TAG, "=====>  解除註冊  $topic  Success...")
             updateLocalTopic(false, topic)
         } else {
-            Logger.instance.logError(TAG, "=====>  解除註冊  $topic Failed...")
+            Logger.logError(TAG, "=====>  解除註冊  $topic Failed...")
         }
     }
 
@@ -231,7 +231,7 @@ object TopicRegisterUtil {
          val preSuccessTopic = PreferenceStore.obtain().getRegisterTopic()
          if(!preSuccessTopic.isNullOrEmpty()){
              successTopicList = Gson().fromJson(preSuccessTopic, LocalSuccessTopicType().type)
-             Logger.instance.logError(TAG, "${if (subscribe) "subscribe" else "unsubscribe"} success topic (before) ==> :  " + PreferenceStore.obtain().getRegisterTopic())
+             Logger.logError(TAG, "${if (subscribe) "subscribe" else "unsubscribe"} success topic (before) ==> :  " + PreferenceStore.obtain().getRegisterTopic())
          }
          // The preference is rewritten only when the list actually changes.
          if (subscribe) {
@@ -239,18 +239,18 @@ object TopicRegisterUtil {
                  successTopicList.add(topic)
                  val result = Gson().toJson(successTopicList)
                  PreferenceStore.obtain().saveRegisterTopic(result)
-                 Logger.instance.logError(TAG, "subscribe success topic (after) ==> :  " + PreferenceStore.obtain().getRegisterTopic())
+                 Logger.logError(TAG, "subscribe success topic (after) ==> :  " + PreferenceStore.obtain().getRegisterTopic())
              }else{
-                 Logger.instance.logError(TAG, "subscribe success topic :   $topic 已存在DB中了，不需要記錄")
+                 Logger.logError(TAG, "subscribe success topic :   $topic 已存在DB中了，不需要記錄")
              }
          } else {
              if(successTopicList.contains(topic)){
                  successTopicList.remove(topic)
                  val result = Gson().toJson(successTopicList)
                  PreferenceStore.obtain().saveRegisterTopic(result)
-                 Logger.instance.logError(TAG, "unsubscribe success topic (after) ==> :  " + PreferenceStore.obtain().getRegisterTopic())
+                 Logger.logError(TAG, "unsubscribe success topic (after) ==> :  " + PreferenceStore.obtain().getRegisterTopic())
              }else{
-                 Logger.instance.logError(TAG, "unsubscribe success topic :   $topic 不存在DB中，不需要刪除")
+                 Logger.logError(TAG, "unsubscribe success topic :   $topic 不存在DB中，不需要刪除")
              }
          }
      }
@@ -262,7 +262,7 @@ object TopicRegisterUtil {
     fun localTopicRegister(db: AppDataBase){
         // Runs the database query off the calling thread. A missing record does nothing.
         GlobalScope.launch {
-            val topic = db.topicDao.getTopicRegister()
+            val topic = db.getTopicDao().getTopic()
             if (topic != null) {
                 val topicsList: List<NotificationArrayBean>? = topic.topicsDefaultArrayList
                 syncTopics(topicsList)

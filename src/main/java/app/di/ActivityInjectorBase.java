@@ -3,7 +3,7 @@ package app.di;
 import activities.ActivityInjector;
 import activities.MainActivityInjector;
 
-import app.di.ActivityComponent;
+import dagger.hilt.android.components.ActivityComponent;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 

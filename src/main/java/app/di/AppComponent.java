@@ -25,17 +25,9 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 
-import modules.ApiServiceModule_ProvideApiServiceFactory;
-import modules.AppDatabaseModule_ProvideAppDatabaseFactory;
-import modules.LoggingModule_ProvideLoggingClientFactory;
-import modules.OkHttpModule_ProvideOkHttpClientFactory;
-import modules.RepositoryHolderModule_ProvideScannerServiceFactory;
-import modules.RepositoryModule_ProvideScanRepositoryFactory;
-import modules.RepositoryProviderModule_ProvideCheckRepositoryFactory;
-import modules.RetrofitBuilderModule_ProvideRetrofitFactory;
-import app.di2.RetrofitFactory;
-import modules.RetrofitModule_ProvideUserServicesFactory;
-import modules.ServiceModule_ProvideUserRepositoryFactory;
+import app.di2.DatabaseModule;
+import app.di2.NetworkModule;
+import app.di2.RepositoryModule;
 
 import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
@@ -52,13 +44,13 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-import repository.CheckRepository;
-import repository.ScanRepository;
-import repository.UserRepository;
+import app.repository.CheckRepository;
+import app.repository.ScanRepository;
+import app.repository.UserRepository;
 
-import api.CheckService;
-import api.ScannerService;
-import api.UserServices;
+import app.api.CheckService;
+import app.api.ScannerService;
+import app.api.UserServices;
 
 import viewmodels.BarcodeScanViewModelFactory;
 import viewmodels.BarcodeScanViewModelFactoryBuilder;
@@ -142,7 +134,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local) {
         local = appDatabase;
         if (local instanceof MemoizedSentinel) {
-          local = AppDatabaseModule_ProvideAppDatabaseFactory.provideAppDatabase(ApplicationContextModule_ProvideContextFactory.provideContext(appModule));
+          local = DatabaseModule.INSTANCE.provideDatabase(ApplicationContextModule_ProvideContextFactory.provideContext(appModule));
           appDatabase = DoubleCheck.reentrantCheck(appDatabase, local);
         }
       }
@@ -160,7 +152,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local_base) {
         local_base = apiService;
         if (local_base instanceof MemoizedSentinel) {
-          local_base = ApiServiceModule_ProvideApiServiceFactory.provideApiService(retrofitGetter());
+          local_base = NetworkModule.INSTANCE.createCheckService(retrofitGetter());
           apiService = DoubleCheck.reentrantCheck(apiService, local_base);
         }
       }
@@ -177,7 +169,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local_base) {
         local_base = repository;
         if (local_base instanceof MemoizedSentinel) {
-          local_base = RepositoryProviderModule_ProvideCheckRepositoryFactory.provideCheckRepository(appDatabase(), apiService());
+          local_base = RepositoryModule.INSTANCE.checkRepository(appDatabase(), apiService());
           repository = DoubleCheck.reentrantCheck(repository, local_base);
         }
       }
@@ -206,7 +198,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local_base) {
         local_base = okHttpBase;
         if (local_base instanceof MemoizedSentinel) {
-          local_base = OkHttpModule_ProvideOkHttpClientFactory.provideOkHttpClient();
+          local_base = NetworkModule.INSTANCE.createBaseClient();
           okHttpBase = DoubleCheck.reentrantCheck(okHttpBase, local_base);
         }
       }
@@ -220,7 +212,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local_base) {
         local_base = retrofitBase;
         if (local_base instanceof MemoizedSentinel) {
-          local_base = RetrofitFactory.create(okHttpClientBase());
+          local_base = NetworkModule.INSTANCE.buildRetrofit(okHttpClientBase());
           retrofitBase = DoubleCheck.reentrantCheck(retrofitBase, local_base);
         }
       }
@@ -234,7 +226,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local_base) {
         local_base = repositoryService;
         if (local_base instanceof MemoizedSentinel) {
-          local_base = RepositoryHolderModule_ProvideScannerServiceFactory.provideScannerService(retrofitBase());
+          local_base = NetworkModule.INSTANCE.createScannerService(retrofitBase());
           repositoryService = DoubleCheck.reentrantCheck(repositoryService, local_base);
         }
       }
@@ -251,7 +243,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local_base) {
         local_base = repositoryHolder;
         if (local_base instanceof MemoizedSentinel) {
-          local_base = RepositoryModule_ProvideScanRepositoryFactory.provideScanRepository(appDatabase(), repositoryServiceGetter());
+          local_base = RepositoryModule.INSTANCE.scanRepository(appDatabase(), repositoryServiceGetter());
           repositoryHolder = DoubleCheck.reentrantCheck(repositoryHolder, local_base);
         }
       }
@@ -280,7 +272,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local_base) {
         local_base = repositoryBinder;
         if (local_base instanceof MemoizedSentinel) {
-          local_base = RetrofitModule_ProvideUserServicesFactory.provideUserServices(retrofitBase());
+          local_base = NetworkModule.INSTANCE.createUserServices(retrofitBase());
           repositoryBinder = DoubleCheck.reentrantCheck(repositoryBinder, local_base);
         }
       }
@@ -297,7 +289,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local_base) {
         local_base = repositoryFactory;
         if (local_base instanceof MemoizedSentinel) {
-          local_base = ServiceModule_ProvideUserRepositoryFactory.provideUserRepository(appDatabase(), repositoryFactoryGetter());
+          local_base = RepositoryModule.INSTANCE.userRepository(appDatabase(), repositoryFactoryGetter());
           repositoryFactory = DoubleCheck.reentrantCheck(repositoryFactory, local_base);
         }
       }
@@ -326,7 +318,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local_base) {
         local_base = retrofit;
         if (local_base instanceof MemoizedSentinel) {
-          local_base = RetrofitBuilderModule_ProvideRetrofitFactory.provideRetrofit(okHttpClientGetter());
+          local_base = NetworkModule.INSTANCE.buildLenientRetrofit(okHttpClientGetter());
           retrofit = DoubleCheck.reentrantCheck(retrofit, local_base);
         }
       }
@@ -340,7 +332,7 @@ public final class AppComponent extends ApplicationComponentBase {
       synchronized (local_base) {
         local_base = okHttpClient;
         if (local_base instanceof MemoizedSentinel) {
-          local_base = LoggingModule_ProvideLoggingClientFactory.provideLoggingClient();
+          local_base = NetworkModule.INSTANCE.createOkHttpClient();
           okHttpClient = DoubleCheck.reentrantCheck(okHttpClient, local_base);
         }
       }

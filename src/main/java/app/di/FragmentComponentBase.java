@@ -2,7 +2,7 @@ package app.di;
 
 import fragments.FragmentComponentInjector;
 
-import app.di.FragmentComponent;
+import dagger.hilt.android.components.FragmentComponent;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 

@@ -81,7 +81,7 @@ class ApiClient {
 
 
         private fun logMessage(message: String) {
-            Logger.getInstance().logLong(message)
+            Logger.logLong(message)
         }
         /**
          * header replaces any existing User-Agent, but addHeader appends, so a request that
@@ -92,7 +92,7 @@ class ApiClient {
                 chain.request().newBuilder()
                     .header("User-Agent", AppUtils.getUserAgent())
                     .addHeader("Accept", "application/json")
-                    .addHeader("Cookie", PreferenceStore.getInstance().cookieId)
+                    .addHeader("Cookie", PreferenceStore.obtain().getCookieId())
                     .build()
             )
         }
@@ -102,7 +102,7 @@ class ApiClient {
             val original = chain.request()
             // The device type is recomputed on every request, so the shared AppConfig value
             // follows current topic support.
-            AppConfig.setDeviceType(if (NotificationTopics.isSupported(MobikulApplication.application)) "H" else "A")
+            AppConfig.setDeviceType(if (NotificationTopics.isSupported(MobikulApplication.mApplication)) "H" else "A")
             val newRequest = if (original.method == "GET") {
                 val newUrl = original.url.newBuilder()
                     .addQueryParameter("device_type", AppConfig.getDeviceType())
@@ -172,7 +172,7 @@ class ApiClient {
 
     private fun buildClient(): OkHttpClient {
         val builder = configureBuilder(OkHttpClient.Builder())
-        Logger.getInstance().error("   ==========getCookieId============>  " + "***")
+        Logger.error("   ==========getCookieId============>  " + "***")
         return builder.build()
     }
 }

@@ -54,7 +54,7 @@ object NetworkModule {
     }
 
     private fun logMessage(message: String) {
-        Logger.getInstance().logLong(message)
+        Logger.logLong(message)
     }
 
     fun createUserServices(retrofit: Retrofit) = retrofit.create(UserServices::class.java)

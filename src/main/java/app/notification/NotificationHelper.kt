@@ -47,11 +47,11 @@ object NotificationHelper {
                     newId = data["id"]!!.toInt()
                 }catch (ex: Exception){}
                 imageUrl = if (data["banner_url"].isNullOrEmpty()) "" else data["banner_url"]!!
-                Logger.instance.debug("notificationType: $notificationType")
+                Logger.debug("notificationType: $notificationType")
                 val notificationParameters = data["parameters"]
                 val notificationUrl = data["url"]
-                Logger.instance.info("remoteMessage data parameters : $notificationParameters")
-                Logger.instance.info("remoteMessage data url : $notificationUrl")
+                Logger.info("remoteMessage data parameters : $notificationParameters")
+                Logger.info("remoteMessage data url : $notificationUrl")
                 // The browser type wins over any url. If nothing matches, the intent stays null
                 // and the app's main screen is opened.
                 when {
@@ -89,7 +89,7 @@ object NotificationHelper {
         }
         catch (e: Exception)
         {
-            Logger.instance.exception(e.message!!, e)
+            Logger.exception(e.message!!, e)
         }
     }
 
@@ -106,7 +106,7 @@ object NotificationHelper {
         id: Int,
         intent: Intent
     ) {
-        Logger.instance.debug("click_action: ${intent.component}")
+        Logger.debug("click_action: ${intent.component}")
         val flags: Int = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // Using id as request code keeps one PendingIntent per id. UPDATE_CURRENT replaces the
         // extras of an earlier one with the same id.
@@ -153,12 +153,12 @@ object NotificationHelper {
         // A repeated id replaces the notification already shown under it.
         manager.notify(id /* ID of notification */, builder.build())
         GlobalScope.launch {
-            val notificationPushDatabase = AppDataBase.getInstance(context)
-            val notificationDao = notificationPushDatabase.notificationDao()
+            val notificationPushDatabase = AppDataBase.getDatabase(context)
+            val notificationDao = notificationPushDatabase.getNotificationDao()
             var resultNumber = 1
-            val mapEntity = NotificationPushEntity(0, id.toString(), resultNumber, null)
+            val mapEntity = NotificationPushEntity(resultNumber, id.toString())
             notificationDao.insert(mapEntity)
-            val all = notificationPushDatabase.notificationDao().getAll()
+            val all = notificationPushDatabase.getNotificationDao().getAll()
             // The badge shows the total number of stored rows, not the 1 passed to the entity.
             resultNumber = all.size;
             AppUtils.setNotificationBadge(context, resultNumber)

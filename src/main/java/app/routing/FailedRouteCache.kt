@@ -1,6 +1,6 @@
 package app.routing
 
-import network.Route
+import okhttp3.Route
 
 /**
  * Keeps the set of failed routes; every access is synchronized on this instance, and adding a

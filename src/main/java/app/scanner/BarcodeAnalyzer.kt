@@ -48,7 +48,7 @@ class BarcodeAnalyzer(
     @Synchronized
     override fun analyze(image: ImageProxy) {
         pendingImage = image
-        pendingImageInfo = ImageInfo(image.d(), image.b(), image.imageInfo.rotationDegrees)
+        pendingImageInfo = ImageInfo(image.width, image.height, image.imageInfo.rotationDegrees)
         // Starts a scan only when none is running. Otherwise this frame is closed at once and not
         // kept.
         if (processingImage == null && processingImageInfo == null) {
@@ -117,7 +117,7 @@ class BarcodeAnalyzer(
 
         // Only a hit is forwarded, so frames with no qualifying barcode leave the model unchanged.
         if (hit != null) {
-            barcodeModel.barcodeResult.n(hit)
+            barcodeModel.barcodeResult.postValue(hit)
         }
 
         // Closing the frame and clearing both slots lets the next analyze call start a scan.

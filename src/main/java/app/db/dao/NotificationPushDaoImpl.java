@@ -45,13 +45,13 @@ public final class NotificationPushDaoImpl implements NotificationPushDao {
         this.b = new EntityInsertionAdapter<NotificationPushEntity>(__db) {
             @Override
             public void bind(SupportSQLiteStatement statement, NotificationPushEntity value) {
-                statement.f0(1, value.getCount());
+                statement.bindLong(1, value.getCount());
                 // Placeholder 2 is notificationId. A null id takes its own binding branch instead
                 // of the string one.
                 if (value.getNotificationId() == null) {
-                    statement.F(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.v(2, value.getNotificationId());
+                    statement.bindString(2, value.getNotificationId());
                 }
             }
 
@@ -85,17 +85,17 @@ public final class NotificationPushDaoImpl implements NotificationPushDao {
     @Override
     public Object insert(final NotificationPushEntity notification,
             Continuation<? super Unit> p1) {
-        return CoroutinesRoom.b(a, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(a, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                a.e();
+                a.beginTransaction();
                 // If b.h throws, a.D() is skipped, but a.i() in the finally block still runs.
                 try {
-                    b.h(notification);
-                    a.D();
-                    return Unit.a;
+                    b.insert(notification);
+                    a.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    a.i();
+                    a.endTransaction();
                 }
             }
         }, p1);
@@ -105,15 +105,15 @@ public final class NotificationPushDaoImpl implements NotificationPushDao {
     public Object getAll(
             final Continuation<? super List<NotificationPushEntity>> p0) {
         final String _sql = "SELECT * FROM notification_table";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.z(_sql, 0);
-        final CancellationSignal _cancellationSignal = DBUtil.a();
-        return CoroutinesRoom.a(a, false, _cancellationSignal, new Callable<List<NotificationPushEntity>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(a, false, _cancellationSignal, new Callable<List<NotificationPushEntity>>() {
             @Override
             public List<NotificationPushEntity> call() throws Exception {
-                final Cursor _cursor = DBUtil.c(a, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(a, _statement, false, null);
                 try {
-                    final int _cursorIndexOfCount = CursorUtil.e(_cursor, "count");
-                    final int _cursorIndexOfNotificationId = CursorUtil.e(_cursor, "notificationId");
+                    final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "count");
+                    final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "notificationId");
                     // The list is sized to the row count. An empty table gives an empty list,
                     // never null.
                     final List<NotificationPushEntity> _result = new ArrayList<NotificationPushEntity>(_cursor.getCount());
@@ -134,7 +134,7 @@ public final class NotificationPushDaoImpl implements NotificationPushDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.V();
+                    _statement.release();
                 }
             }
         }, p0);
@@ -143,25 +143,25 @@ public final class NotificationPushDaoImpl implements NotificationPushDao {
     @Override
     public Object deleteById(final String notificationId,
             Continuation<? super Unit> p1) {
-        return CoroutinesRoom.b(a, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(a, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                final SupportSQLiteStatement _stmt = d.a();
+                final SupportSQLiteStatement _stmt = d.acquire();
                 // Binding happens before a.e(). The statement is handed back through d.f after
                 // a.i(), even on failure.
                 if (notificationId == null) {
-                    _stmt.F(1);
+                    _stmt.bindNull(1);
                 } else {
-                    _stmt.v(1, notificationId);
+                    _stmt.bindString(1, notificationId);
                 }
-                a.e();
+                a.beginTransaction();
                 try {
-                    _stmt.A();
-                    a.D();
-                    return Unit.a;
+                    _stmt.executeUpdateDelete();
+                    a.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    a.i();
-                    d.f(_stmt);
+                    a.endTransaction();
+                    d.release(_stmt);
                 }
             }
         }, p1);

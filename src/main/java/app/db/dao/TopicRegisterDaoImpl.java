@@ -57,9 +57,9 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
                 // converter is stored as SQL NULL.
                 final String _tmp = TopicRegisterDaoImpl.this.c.listToString(value.getTopicsDefaultArrayList());
                 if (_tmp == null) {
-                    statement.F(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.v(1, _tmp);
+                    statement.bindString(1, _tmp);
                 }
             }
 
@@ -71,6 +71,18 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
             }
         };
         this.d = new EntityDeletionOrUpdateAdapter<TopicRegisterEntity>(__db) {
+            @Override
+            public void bind(SupportSQLiteStatement statement, TopicRegisterEntity value) {
+                final String _tmp = TopicRegisterDaoImpl.this.c.listToString(value.getTopicsDefaultArrayList());
+                if (_tmp == null) {
+                    statement.bindNull(1);
+                    statement.bindNull(2);
+                } else {
+                    statement.bindString(1, _tmp);
+                    statement.bindString(2, _tmp);
+                }
+            }
+
             @Override
             public String createQuery() {
                 // The row is located by its own stored text. An update only affects rows whose
@@ -90,16 +102,16 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
     @Override
     public Object insert(final TopicRegisterEntity topic, Continuation<? super Unit> $completion
     ) {
-        return CoroutinesRoom.b(a, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(a, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                a.e();
+                a.beginTransaction();
                 try {
-                    b.h(topic);
-                    a.D();
-                    return Unit.a;
+                    b.insert(topic);
+                    a.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    a.i();
+                    a.endTransaction();
                 }
             }
         }, $completion);
@@ -109,21 +121,21 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
     public Object upsert(final TopicRegisterEntity topic,
                          Continuation<? super Unit> p1) {
         // 在交易中執行介面預設的 upsert 實作
-        return RoomDatabaseKt.d(a, p0 -> TopicRegisterDao.DefaultImpls.upsert(TopicRegisterDaoImpl.this, topic, p0), p1);
+        return RoomDatabaseKt.withTransaction(a, p0 -> TopicRegisterDao.DefaultImpls.upsert(TopicRegisterDaoImpl.this, topic, p0), p1);
     }
 
     @Override
     public Object getTopic(
             Continuation<? super TopicRegisterEntity> $completion) {
         final String _sql = "SELECT * FROM TopicRegisterEntity";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.z(_sql, 0);
-        final CancellationSignal _cancellationSignal = DBUtil.a();
-        return CoroutinesRoom.a(a, false, _cancellationSignal, new Callable<TopicRegisterEntity>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(a, false, _cancellationSignal, new Callable<TopicRegisterEntity>() {
             @Override
             public TopicRegisterEntity call() throws Exception {
-                final Cursor _cursor = DBUtil.c(a, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(a, _statement, false, null);
                 try {
-                    final int _cursorIndexOfTopicsDefaultArrayList = CursorUtil.e(_cursor, "topicsDefaultArrayList");
+                    final int _cursorIndexOfTopicsDefaultArrayList = CursorUtil.getColumnIndexOrThrow(_cursor, "topicsDefaultArrayList");
                     final TopicRegisterEntity _result;
                     // Only the first row is read and any others are ignored. An empty table
                     // returns null, so callers must handle a missing entity.
@@ -144,7 +156,7 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.V();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -152,21 +164,21 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
 
     @Override
     public Object deleteAll(Continuation<? super Unit> p0) {
-        return CoroutinesRoom.b(a, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(a, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 // The statement is taken from e before a.e() and handed back through e.f after
                 // a.i(), even if the delete throws.
-                final SupportSQLiteStatement _stmt = e.a();
-                a.e();
+                final SupportSQLiteStatement _stmt = e.acquire();
+                a.beginTransaction();
                 try {
                     // No WHERE clause, so every row is removed.
-                    _stmt.A();
-                    a.D();
-                    return Unit.a;
+                    _stmt.executeUpdateDelete();
+                    a.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    a.i();
-                    e.f(_stmt);
+                    a.endTransaction();
+                    e.release(_stmt);
                 }
             }
         }, p0);

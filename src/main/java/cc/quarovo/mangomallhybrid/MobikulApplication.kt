@@ -6,7 +6,9 @@ import app.deeplink.PreferenceStore
 
 import app.di.BaseApplication
 
-import config.AppConfig
+import cc.quarovo.mangomall.wxapi.WxLogin
+
+import app.di.AppConfig
 
 import sdk.LoggingBehavior
 import sdk.SdkSettings
@@ -24,7 +26,7 @@ class MobikulApplication : BaseApplication() {
 
         SdkSettings.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 
-        PreferenceStore.instance.initialize(applicationContext)
+        PreferenceStore.obtain().initialize(applicationContext)
         AppConfig.setEnabled(true)
     }
 
@@ -32,6 +34,7 @@ class MobikulApplication : BaseApplication() {
 
         lateinit var mApplication: Application
         var counter: Int = 1
+        val wxLogin = WxLogin()
 
     }
 

@@ -13,7 +13,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import o3.LogHelper
+import app.deeplink.Logger
 
 class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
 
@@ -95,7 +95,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
 
     companion object {
         private fun showMessageAndFinish(errCodeName: String, activity: WXEntryActivity) {
-            LogHelper.logger.log(errCodeName)
+            Logger.error(errCodeName)
             Toast.makeText(activity, errCodeName, Toast.LENGTH_LONG).show()
             activity.finish()
         }

@@ -11,12 +11,13 @@ import app.db.dao.NotificationPushDao
 import app.db.dao.TopicRegisterDao
 
 import cc.quarovo.mangomallhybrid.local.entity.NotificationPushEntity
+import converter.TopicConverter
 
 @Database(
     entities = [NotificationPushEntity::class],
     version = 1
 )
-@TypeConverters(Converters::class)
+@TypeConverters(TopicConverter::class)
 abstract class AppDataBase : RoomDatabase() {
     abstract fun getNotificationDao(): NotificationPushDao
     abstract fun getTopicDao(): TopicRegisterDao

@@ -2,7 +2,7 @@ package cc.quarovo.mangomallhybrid.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import c3.ScanRepository
+import app.repository.ScanRepository
 
 /**
  * Exposes only a loading flag for observers to watch.

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
-import c3.UserRepository
+import app.repository.UserRepository
 import cc.quarovo.mangomallhybrid.pojo.MangoResult
 import cc.quarovo.mangomallhybrid.pojo.NotificationArrayBean
 import cc.quarovo.mangomallhybrid.pojo.UserTopicConfigBean
@@ -43,14 +43,14 @@ class MainViewModel(private val userRepository: UserRepository) : ViewModel() {
                     // Stored customer data is cleared only if the caller asks and the returned
                     // customer ID is null or empty.
                     if (cid.isNullOrEmpty() && clearOnNoCustomer) {
-                        Logger.instance.info("----------- topic customerId is null ==> cleanCustomerData...... ")
-                        PreferenceStore.getInstance().clearCustomerData()
+                        Logger.info("----------- topic customerId is null ==> cleanCustomerData...... ")
+                        PreferenceStore.obtain().clearCustomerData()
                     }
 
                     val topicEnable: Map<String, String?>? = it.data.topicsMsgEnable
                     val topicDefault: Map<String, UserTopicConfigBean.TopicBean?>? =
                         it.data.androidArray
-                    val customerTopicsConfig = ArrayList<NotificationArrayBean?>()
+                    val customerTopicsConfig = ArrayList<NotificationArrayBean>()
 
                     // Build the topic list from the default topics that have an enable flag
                     if (topicDefault != null && topicDefault.isNotEmpty()) {

@@ -3,7 +3,7 @@ package cc.quarovo.mangomallhybrid.viewmodel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
-import c3.CheckRepository
+import app.repository.CheckRepository
 import cc.quarovo.mangomallhybrid.pojo.MangoResult
 import cc.quarovo.mangomallhybrid.pojo.ServiceCheckBean
 import kotlinx.coroutines.flow.collectLatest

@@ -4,9 +4,9 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
+import app.deeplink.AppUtils
+import app.deeplink.Logger
 import cc.quarovo.mangomallhybrid.local.AppDataBase
-import helper.BadgerUtil
-import helper.LogUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ class DeleteNotifiesService : Service() {
 
     override fun onBind(intent: Intent?): IBinder {
         val bindMessage: String? = intent?.extras?.getString("message")
-        LogUtil.print("onBind: $bindMessage")
+        Logger.debug("onBind: $bindMessage")
         return binder
     }
 
@@ -33,9 +33,9 @@ class DeleteNotifiesService : Service() {
     /***************** Service life cycle ****************/
     override fun onStartCommand(startIntent: Intent?, flags: Int, startId: Int): Int {
         val startMessage: String? = startIntent?.extras?.getString("message")
-        LogUtil.printWithTag("DeleteNotifiesService", "onStartCommand: $startMessage")
+        Logger.logDebug("DeleteNotifiesService", "onStartCommand: $startMessage")
         val notifyId: Int? = startIntent?.extras?.getInt("id")
-        LogUtil.printWithTag("DeleteNotifiesService", "onStartCommand: $notifyId")
+        Logger.logDebug("DeleteNotifiesService", "onStartCommand: $notifyId")
         /**
          * -1 stands for a missing "id" extra, so no deletion runs then. The result is null only
          * when the start intent itself is null.
@@ -44,12 +44,12 @@ class DeleteNotifiesService : Service() {
         if (notifyNullValue == null || notifyNullValue != -1) {
             // Database work runs on the IO dispatcher, off the main thread.
             CoroutineScope(Dispatchers.IO).launch {
-                val database = AppDataBase.getInstance(applicationContext)
-                database.notifyDao().delete(notifyNullValue.toString())
+                val database = AppDataBase.getDatabase(applicationContext)
+                database.getNotificationDao().deleteById(notifyNullValue.toString())
                 // Fetch only after the delete so the badge count leaves out the removed row.
-                val notificationList = database.notifyDao().fetch()
-                LogUtil.printWithTag("DeleteNotifiesService", "notificationList size = ${notificationList.size}")
-                BadgerUtil.setBadgerUnreadCount(this@DeleteNotifiesService, notificationList.size)
+                val notificationList = database.getNotificationDao().getAll()
+                Logger.logDebug("DeleteNotifiesService", "notificationList size = ${notificationList.size}")
+                AppUtils.setNotificationBadge(this@DeleteNotifiesService, notificationList.size)
             }
         }
         /**

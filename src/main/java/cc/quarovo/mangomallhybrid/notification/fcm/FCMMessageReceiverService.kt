@@ -3,14 +3,12 @@ package cc.quarovo.mangomallhybrid.notification.fcm
 import app.deeplink.Logger
 import app.deeplink.PreferenceStore
 import app.deeplink.TokenService
-import app.deeplink.isUnsubscribedTopic
-import app.deeplink.localTopicRegister
+import app.deeplink.TopicRegisterUtil
 
 import app.notification.NotificationHelper
 
 import cc.quarovo.mangomallhybrid.local.AppDataBase
 
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 import com.google.gson.Gson
@@ -24,7 +22,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class FCMMessageReceiverService : FirebaseMessagingService() {
+class FCMMessageReceiverService : Hilt_FCMMessageReceiverService() {
 
     @Inject
     lateinit var database: AppDataBase
@@ -57,7 +55,7 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
         // The topic check and the display run after onMessageReceived has already returned.
         GlobalScope.launch {
 
-            val json = PreferenceStore.instance.registerTopic
+            val json = PreferenceStore.obtain().getRegisterTopic()
 
             // A null or empty stored value gives an empty list without calling Gson.
             val mTopicList: MutableList<String> =
@@ -68,7 +66,7 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
                 }
 
             // Messages from topics the user left are dropped
-            if (mTopicList.isUnsubscribedTopic(from)) {
+            if (TopicRegisterUtil.isUnsubscribedTopic(mTopicList, from)) {
                 return@launch
             } else {
                 remoteMessage.data.let { data ->
@@ -99,14 +97,14 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
 
     fun saveToken(token: String) {
         TokenService.updateCustomerToken(
-            PreferenceStore.instance.customerId,
+            PreferenceStore.obtain().getCustomerId(),
             token)
     }
 
     fun subscribeTopics() {
         // On GlobalScope, registration is not cancelled when the service is destroyed.
         GlobalScope.launch {
-            localTopicRegister(database)
+            TopicRegisterUtil.localTopicRegister(database)
         }
     }
 

@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import cc.quarovo.mangomall.R
 import cc.quarovo.mangomallhybrid.camerax.CameraFragment
+import com.google.mlkit.vision.barcode.common.Barcode
 import e3.BaseActivity
 import app.deeplink.Logger
 import app.di.AppConfig
-import t9.Barcode
 import v2.SharedPrefsHelper
 
 open class BarcodeScanXActivity : BaseActivity() {
@@ -22,9 +22,9 @@ open class BarcodeScanXActivity : BaseActivity() {
 
 	open fun onBarcodeScanned(barcode: Barcode) {
 		// A null text is ignored silently: no dialog and no scan restart.
-		barcode.text()?.let { code ->
+		barcode.rawValue?.let { code ->
 			// only QR codes (format 256) are accepted
-			if (barcode.format() == 256) {
+			if (barcode.format == 256) {
 				when {
 					// This branch is checked before the http branch, so a web link containing
 					// "ec=" stays in the app instead of opening a browser.
@@ -43,7 +43,7 @@ open class BarcodeScanXActivity : BaseActivity() {
 						} catch (e: Exception) {
 						}
 
-						Logger.instance.debug("receipt\r\n$receiptStr")
+						Logger.debug("receipt\r\n$receiptStr")
 						SharedPrefsHelper.saveReceipt(this, receiptStr);
 
 						// The whole scanned code, not just the receipt, fills the template.

@@ -56,7 +56,7 @@ class MainActivity : BaseActivity(), HybridHostListener {
     override fun onBackPressed() {
         backHandler?.let {
             // If the host consumes the back press, the activity does nothing more.
-            if (it.handleBack()) return
+            if (it.handleBackPressed()) return
         }
 
         // An unconsumed back press sends the user to the home screen instead of finishing this
@@ -126,7 +126,7 @@ class MainActivity : BaseActivity(), HybridHostListener {
         val token = task.result ?: return
 
         TokenService.updateCustomerToken(
-            PreferenceStore.shared().getCustomerId(), token
+            PreferenceStore.obtain().getCustomerId(), token
         )
     }
 
@@ -219,7 +219,7 @@ class MainActivity : BaseActivity(), HybridHostListener {
 
     }
 
-    override fun setWebFragmentHost(host: WebFragmentHost) {
+    override fun setWebFragmentHost(host: WebFragmentHost?) {
         backHandler = host
     }
 

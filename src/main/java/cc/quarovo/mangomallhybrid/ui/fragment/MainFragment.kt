@@ -161,10 +161,10 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
                 }
             }
             if (stringBuilder.isEmpty()) return
-            val cookieId = PreferenceStore.instance.cookieId
+            val cookieId = PreferenceStore.obtain().getCookieId()
             Logger.logError("WebViewFragment", "\r\n  cookieId : $stringBuilder")
             if (cookieId != stringBuilder.toString()) {
-                PreferenceStore.instance.cookieId = stringBuilder.toString()
+                PreferenceStore.obtain().setCookieId(stringBuilder.toString())
             }
         }
 
@@ -447,7 +447,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
     }
 
     inner class JavascriptBridge {
-        private class TopicListTypeToken : TypeToken<List<String>>()
+        private inner class TopicListTypeToken : TypeToken<List<String>>()
 
         @JavascriptInterface
         fun getAndroidVersionName(): String {
@@ -495,14 +495,14 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
                 jsonObject.optString("first_login")
 
                 if (customerId != null && customerId.isNotEmpty()) {
-                    PreferenceStore.instance.customerId = customerId
+                    PreferenceStore.obtain().setCustomerId(customerId)
                 }
                 if (sessionId != null && sessionId.isNotEmpty()) {
-                    PreferenceStore.instance.saveSessionId(sessionId)
+                    PreferenceStore.obtain().saveSessionId(sessionId)
                 }
 
                 if (quoteId != null && quoteId.isNotEmpty()) {
-                    PreferenceStore.instance.quoteId = quoteId
+                    PreferenceStore.obtain().setQuoteId(quoteId)
                 }
 
                 SharedPrefsHelper.saveUserInfo(
@@ -510,7 +510,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
                     "",
                     customerId
                 )
-                PreferenceStore.instance.isLogin = true
+                PreferenceStore.obtain().setLogin(true)
                 TokenService.updateToken(customerId, requireActivity())
 
                 loadUserTopicConfig(customerId = customerId, sessionId = sessionId)
@@ -523,8 +523,8 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
         fun logout(userInfo: String) {
             Logger.logInfo("HybridAndroidJs", "logout : $userInfo")
             try {
-                PreferenceStore.instance.clearCustomerData()
-                val topicJson = PreferenceStore.instance.registerTopic
+                PreferenceStore.obtain().clearCustomerData()
+                val topicJson = PreferenceStore.obtain().getRegisterTopic()
                 if (topicJson.isNotEmpty()) {
                     val topics = Gson().fromJson<List<String>>(
                         topicJson,
@@ -546,11 +546,11 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
                 )
 
                 if (sessionId != null && sessionId.isNotEmpty()) {
-                    PreferenceStore.instance.saveSessionId(sessionId)
+                    PreferenceStore.obtain().saveSessionId(sessionId)
                 }
                 Logger.logInfo(
                     "HybridAndroidJs",
-                    "logout new sessionId: ${PreferenceStore.instance.sessionId}"
+                    "logout new sessionId: ${PreferenceStore.obtain().getSessionId()}"
                 )
 
                 loadUserTopicConfig(false, customerId = "", sessionId = sessionId)
@@ -635,20 +635,20 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
         super.onActivityCreated(savedInstanceState)
         registerReceiver()
         loadUserTopicConfig(
-            customerId = PreferenceStore.instance.customerId,
-            sessionId = PreferenceStore.instance.sessionId
+            customerId = PreferenceStore.obtain().getCustomerId(),
+            sessionId = PreferenceStore.obtain().getSessionId()
         )
     }
 
     override fun onStart() {
         super.onStart()
-        hostListener?.setFragment(this)
+        hostListener?.setWebFragmentHost(this)
         
     }
 
     override fun onDetach() {
         super.onDetach()
-        hostListener?.setFragment(null)
+        hostListener?.setWebFragmentHost(null)
     }
 
     override fun onResume() {
@@ -777,16 +777,16 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
             // 保存配置
             Logger.logError("WebViewFragment", "remoteUserRegisterTopic ====>   ${userTopicConfig.topicsDefaultArrayList}")
             lifecycleScope.launchWhenStarted {
-                val topicRegisterDao = dataBase.topicDao
-                val topicRegister = topicRegisterDao.loadTopicRegister()
+                val topicRegisterDao = dataBase.getTopicDao()
+                val topicRegister = topicRegisterDao.getTopic()
                 if (topicRegister == null) {
-                    topicRegisterDao.insertTopicRegister(
+                    topicRegisterDao.insert(
                         TopicRegisterEntity(
                             userTopicConfig.topicsDefaultArrayList
                         )
                     )
                 } else {
-                    topicRegisterDao.updateTopicRegister(
+                    topicRegisterDao.upsert(
                         TopicRegisterEntity(
                             userTopicConfig.topicsDefaultArrayList
                         )
@@ -833,7 +833,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
         webView.settings.domStorageEnabled = true
         webView.settings.loadWithOverviewMode = true
 
-        webView.settings.renderPriority = WebSettings.RenderPriority.HIGH
+        webView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         if (multiWindowEnabled)

@@ -42,14 +42,14 @@ class ProgressWebView : WebView {
      * Hides the bar once loading reaches 100 and shows it again on any later lower value; does
      * nothing without a bar.
      */
-    class ProgressChromeClient(val progressBar: ProgressBar?) : WebChromeClient() {
+    open class ProgressChromeClient(private val progressBar: ProgressBar?) : WebChromeClient() {
         override fun onProgressChanged(view: WebView, newProgress: Int) {
             if (progressBar == null) {
                 return
             }
             progressBar.progress
             progressBar.progress = newProgress
-            Logger.instance.debug("onProgressChanged: $newProgress")
+            Logger.debug("onProgressChanged: $newProgress")
             if (newProgress == 100) {
                 progressBar.visibility = View.GONE
                 // Resetting to 0 after hiding makes the next load start from an empty bar, not a
