@@ -1,6 +1,18 @@
 package cc.quarovo.mangomallhybrid
 
+import android.content.Intent
 import android.os.Looper
+import android.webkit.WebView
+import app.deeplink.PreferenceStore
+import app.di2.ApiClient
+import cc.quarovo.mangomall.R
+import cc.quarovo.mangomallhybrid.ui.activity.MainActivity
+import cc.quarovo.mangomallhybrid.ui.fragment.MainFragment
+import com.google.gson.Gson
+import java.net.InetAddress
+import java.net.ServerSocket
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import app.deeplink.DeepLinkUtil
 import app.deeplink.TokenService
 import app.di.AppConfig
@@ -19,10 +31,9 @@ object ShopTest {
     fun reset() {
         api.reset()
         AppConfig.setBaseUrl(api.baseUrl)
+        ApiClient.recreate()
         for ((owner, name) in listOf(AppDataBase::class.java to "instance", DeepLinkUtil::class.java to "database")) {
-            val field = owner.getDeclaredField(name).apply { isAccessible = true }
-            (field.get(null) as AppDataBase?)?.close()
-            field.set(null, null)
+            owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         FirebaseMessaging.getInstance().subscribedTopics.forEach { FirebaseMessaging.getInstance().unsubscribeFromTopic(it) }
         TokenService.retryCount = 0
@@ -41,4 +52,29 @@ object ShopTest {
     }
 
     fun requests(path: String) = api.requests.filter { it.path == path }
+
+    /** A loopback address where nothing listens. */
+    val unreachableUrl: String by lazy {
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        "http://${InetAddress.getLoopbackAddress().hostAddress}:$port/"
+    }
+
+    fun startMain(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    fun fragment(activity: MainActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment
+
+    fun webView(activity: MainActivity): WebView = activity.findViewById(R.id.web_view)
+
+    fun bridge(activity: MainActivity) =
+        shadowOf(webView(activity)).getJavascriptInterface("mangomallHybridApp") as MainFragment.JavascriptBridge
+
+    fun loadedUrl(activity: MainActivity): String? = shadowOf(webView(activity)).lastLoadedUrl
+
+    /** The topics FCM has this device subscribed to, and the app's record of them. */
+    fun subscribed() = FirebaseMessaging.getInstance().subscribedTopics
+
+    fun recorded(): Set<String> =
+        Gson().fromJson(PreferenceStore.obtain().getRegisterTopic().ifEmpty { "[]" }, Array<String>::class.java).toSet()
 }
