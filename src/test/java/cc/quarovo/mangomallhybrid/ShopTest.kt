@@ -10,6 +10,7 @@ import cc.quarovo.mangomallhybrid.ui.activity.MainActivity
 import cc.quarovo.mangomallhybrid.ui.fragment.MainFragment
 import com.google.gson.Gson
 import java.net.InetAddress
+import java.time.Duration
 import java.net.ServerSocket
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -40,11 +41,11 @@ object ShopTest {
         MobikulApplication.counter = 1
     }
 
-    /** Runs the main thread's due work until the condition holds, for up to five seconds. */
+    /** Runs the main thread's work, its clock following real time, until the condition holds, for up to five seconds. */
     fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in time" }
             Thread.sleep(10)
