@@ -39,7 +39,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
     }
 
     override fun onReq(req: BaseReq?) {
-        TODO("Not yet implemented")
+        finish()
     }
 
     override fun onResp(resp: BaseResp?) {
