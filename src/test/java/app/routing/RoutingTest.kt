@@ -15,7 +15,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under the Android host: okhttp's platform lookup must not meet android-all outside it.
+@RunWith(RobolectricTestRunner::class)
 class RoutingTest {
 
     private val address = Address("shop.example", 443, Dns.SYSTEM, SocketFactory.getDefault(), null, null, null,
