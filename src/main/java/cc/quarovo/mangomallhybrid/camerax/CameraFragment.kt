@@ -30,6 +30,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
 
     private var paused = false
 
+    private val analysisExecutor = Executors.newSingleThreadExecutor()
+
     private val permissionRequest =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
             if (granted.values.all { it }) startCamera()
@@ -54,6 +56,11 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
         paused = false
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        analysisExecutor.shutdown()
+    }
+
     private fun startCamera() {
         val view = view ?: return
         val preview = Preview.Builder().build()
@@ -61,7 +68,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
         val analysis = ImageAnalysis.Builder()
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
-        analysis.setAnalyzer(Executors.newSingleThreadExecutor(), BarcodeAnalyzer(view.findViewById(R.id.view_finder), barcodeViewModel))
+        analysis.setAnalyzer(analysisExecutor, BarcodeAnalyzer(view.findViewById(R.id.view_finder), barcodeViewModel))
         // Without a camera the future fails, and the screen stays as it is.
         try {
             val providerFuture = ProcessCameraProvider.getInstance(requireContext())
