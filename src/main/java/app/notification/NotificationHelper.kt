@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.media.RingtoneManager
+import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import app.deeplink.AppUtils
@@ -69,7 +70,7 @@ object NotificationHelper {
                                 // both names.
                                 val notificationId = `object`.optString("notificationId")
                                 val notificationMsg = `object`.optString("msg")
-                                val url = StringBuffer().append(notificationUrl).append("?msg=$notificationMsg&notificationId=$notificationId").toString()
+                                val url = StringBuffer().append(notificationUrl).append("?msg=${Uri.encode(notificationMsg)}&notificationId=${Uri.encode(notificationId)}").toString()
                                 intent = Intent("OPEN_NOTIFICATION_MSG")
                                     .putExtra("notificationId", newId.toString())
                                     .putExtra("url",url)
@@ -128,7 +129,7 @@ object NotificationHelper {
             if(bannerUrl.isNotEmpty()) {
                 val style = NotificationCompat.BigPictureStyle()
                 // Fetches the banner on the calling thread before posting.
-                style.bigPicture(BitmapFactory.decodeStream((URL(bannerUrl).content as InputStream)))
+                style.bigPicture((URL(bannerUrl).content as InputStream).use { BitmapFactory.decodeStream(it) })
                 builder.setStyle(style)
             } else {
                 val style = NotificationCompat.BigTextStyle()

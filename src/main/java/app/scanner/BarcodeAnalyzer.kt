@@ -98,6 +98,7 @@ class BarcodeAnalyzer(
             }
     }
 
+    @Synchronized
     private fun onBarcodesDetected(imageHeight: Int, imageWidth: Int, barcodes: List<Barcode>) {
         // A lone barcode with a bounding box is accepted anywhere. With several, the first one
         // whose box contains the point (imageHeight / 2, imageWidth / 2) wins.
@@ -126,6 +127,7 @@ class BarcodeAnalyzer(
         processingImageInfo = null
     }
 
+    @Synchronized
     private fun onScanFailed(e: Exception) {
         Log.e(TAG, "Failure: " + e.message, e)
         // A failed scan releases the frame the same way, so scanning continues.

@@ -118,6 +118,7 @@ object ExifBitmapUtils {
 
             ExifInterface.ORIENTATION_TRANSPOSE -> {
                 matrix = Matrix()
+                matrix.postRotate(90.0f)
                 matrix.postScale(-1.0f, 1.0f)
             }
 

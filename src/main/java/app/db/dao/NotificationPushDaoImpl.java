@@ -57,10 +57,8 @@ public final class NotificationPushDaoImpl implements NotificationPushDao {
 
             @Override
             public String createQuery() {
-                // nullif(?, 0) stores a count of 0 as SQL NULL. getAll reads the column with
-                // getInt and never checks for null. INSERT OR REPLACE overwrites a conflicting row
-                // instead of failing.
-                return "INSERT OR REPLACE INTO `notification_table` (`count`,`notificationId`) VALUES (nullif(?, 0),?)";
+                // INSERT OR REPLACE overwrites a conflicting row instead of failing.
+                return "INSERT OR REPLACE INTO `notification_table` (`count`,`notificationId`) VALUES (?,?)";
             }
         };
         this.c = new SharedSQLiteStatement(__db) {

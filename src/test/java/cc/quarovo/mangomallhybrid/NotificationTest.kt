@@ -113,7 +113,7 @@ class NotificationTest {
 
     @Test
     fun deleteServiceDeletesTheRowItIsGiven() {
-        runBlocking { listOf("5", "6").forEach { AppDataBase.getDatabase(context).getNotificationDao().insert(NotificationPushEntity(1, it)) } }
+        runBlocking { listOf("5", "6").forEach { AppDataBase.getDatabase(context).getNotificationDao().insert(NotificationPushEntity(notificationId = it)) } }
         Robolectric.buildService(DeleteNotifiesService::class.java, Intent().putExtra("id", 5)).create().startCommand(0, 1)
         ShopTest.await { rows() == listOf("6") && badge() == 1 }
 

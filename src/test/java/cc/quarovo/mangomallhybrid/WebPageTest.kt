@@ -9,6 +9,7 @@ import android.net.http.SslError
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.JsResult
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.WebBackForwardList
 import android.webkit.WebResourceError
@@ -92,10 +93,11 @@ class WebPageTest {
 
     @Test
     fun deepLinksLoadTheirTarget() {
+        val shop = AppConfig.homeUrl
         val links = listOf(
-            "mangomall://https://shop.example/p" to "https://shop.example/p",
-            "mangomall://open?target_url=https%3A%2F%2Fshop.example%2Fq" to "https://shop.example/q",
-            "https://shop.example/r" to "https://shop.example/r"
+            "mangomall://${shop}p" to "${shop}p",
+            "mangomall://open?target_url=" + Uri.encode("${shop}q") to "${shop}q",
+            "${shop}r" to "${shop}r"
         )
         val started = ShopTest.startMain(Intent(Intent.ACTION_VIEW, Uri.parse(links[0].first)))
         ShopTest.await { ShopTest.loadedUrl(started.get()) == links[0].second }
@@ -105,6 +107,13 @@ class WebPageTest {
         }
         val prefs = activity.getSharedPreferences("mangomall_shared", Context.MODE_PRIVATE)
         assertEquals(links.last().first, prefs.getString("deep_link", null))
+
+        // A link to another host opens in the browser, not in the page that holds the bridge.
+        for (link in listOf("mangomall://https://outside.example/x", "https://outside.example/x")) {
+            started.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+            ShopTest.await { shadowOf(started.get()).nextStartedActivity?.data == Uri.parse("https://outside.example/x") }
+            assertEquals("${shop}r", ShopTest.loadedUrl(started.get()))
+        }
     }
 
     @Test
@@ -149,9 +158,32 @@ class WebPageTest {
     @Test
     fun unavailablePageReloadsWithoutCacheUpToTenTimesInARow() {
         val url = "https://shop.example/busy"
-        repeat(12) { client.onReceivedHttpError(webView, request(url), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", emptyMap(), null)) }
-        assertEquals(11, shadowOf(webView).reloadInvocations)
+        val busy = WebResourceResponse("text/html", "utf-8", 503, "Unavailable", emptyMap(), null)
+        client.onReceivedHttpError(webView, request(url), busy)
         assertEquals(WebSettings.LOAD_NO_CACHE, webView.settings.cacheMode)
+        repeat(11) { client.onReceivedHttpError(webView, request(url), busy) }
+        assertEquals(11, shadowOf(webView).reloadInvocations)
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.settings.cacheMode)
+
+        // Two resources failing in turn stop after as many reloads.
+        client.onPageFinished(webView, url)
+        repeat(12) { client.onReceivedHttpError(webView, request(if (it % 2 == 0) url else "https://shop.example/busy.js", it % 2 == 0), busy) }
+        assertEquals(22, shadowOf(webView).reloadInvocations)
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.settings.cacheMode)
+    }
+
+    @Test
+    fun pageWhoseRendererWasReclaimedIsBuiltAgain() {
+        val started = ShopTest.startMain()
+        val before = started.get()
+        val reclaimed = object : RenderProcessGoneDetail() {
+            override fun didCrash() = false
+            override fun rendererPriorityAtExit() = 0
+        }
+        val dead = ShopTest.webView(before)
+        assertTrue(shadowOf(dead).webViewClient.onRenderProcessGone(dead, reclaimed))
+        ShopTest.await { started.get() !== before && ShopTest.loadedUrl(started.get()) == AppConfig.homeUrl }
+        assertTrue(ShopTest.webView(started.get()) !== dead)
     }
 
     @Test

@@ -38,7 +38,7 @@ public final class AppDataBase_Impl extends AppDataBase {
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(@NonNull final SupportSQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS `notification_table` (`count` INTEGER, `notificationId` TEXT NOT NULL, PRIMARY KEY(`notificationId`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `notification_table` (`count` INTEGER NOT NULL, `notificationId` TEXT NOT NULL, PRIMARY KEY(`notificationId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `TopicRegisterEntity` (`topicsDefaultArrayList` TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5b0c7f3e6a9d41c28e1f0a7b3c6d9e21')");

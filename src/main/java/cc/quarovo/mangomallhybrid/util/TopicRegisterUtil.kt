@@ -55,8 +55,6 @@ object TopicRegisterUtil {
 
             // 保存要清除的主題
             var unsubscribeTopicList = mutableListOf<String>()
-            // syncTopicLists runs once per entry with the lists built so far, so topics from
-            // earlier entries are sent again on later passes.
             topicsList.indices.forEach { index ->
                 val topic = topicsList[index].topic
 
@@ -64,9 +62,8 @@ object TopicRegisterUtil {
                 if (topicsList[index].select == true)
                     subscribeTopicList.addAll(topic)
                 else unsubscribeTopicList.addAll(topic)
-
-                syncTopicLists(subscribeTopicList, unsubscribeTopicList)
             }
+            syncTopicLists(subscribeTopicList, unsubscribeTopicList)
         }
     }
 

@@ -50,7 +50,10 @@ class DeleteNotifiesService : Service() {
                 val notificationList = database.getNotificationDao().getAll()
                 Logger.logDebug("DeleteNotifiesService", "notificationList size = ${notificationList.size}")
                 AppUtils.setNotificationBadge(this@DeleteNotifiesService, notificationList.size)
+                stopSelf(startId)
             }
+        } else {
+            stopSelf(startId)
         }
         /**
          * Keeps the default start mode of Service.

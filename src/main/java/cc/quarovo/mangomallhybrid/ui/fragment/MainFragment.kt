@@ -103,9 +103,11 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
                                 ?: url
                         Logger.logInfo("WebViewFragment", "targetUrl: $targetUrl")
                         //重定向url 去掉prefix，获取其中的 target_url 做为跳转url
-                        binding.webView.loadUrl(targetUrl)
+                        if (isOutsideWebUrl(targetUrl)) JavascriptBridge().loadBrowserUrl(targetUrl)
+                        else binding.webView.loadUrl(targetUrl)
                     } else {
-                        binding.webView.loadUrl(url)
+                        if (isOutsideWebUrl(url)) JavascriptBridge().loadBrowserUrl(url)
+                        else binding.webView.loadUrl(url)
                         return
                     }
                 }
@@ -143,6 +145,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
             if (lastErrorUrl.isNotEmpty() && url == lastErrorUrl) {
                 redirectCount = 0
                 lastErrorUrl = ""
+                view.settings.cacheMode = WebSettings.LOAD_DEFAULT
             }
             val cookiesStr = CookieManager.getInstance().getCookie(url)
             Logger.logError("WebViewFragment", "cookie : $cookiesStr")
@@ -239,10 +242,13 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
                     if (lastErrorUrl == url) {
                         redirectCount++
                     } else {
-                        redirectCount = 0
+                        // Another resource failing in the same reloads counts too.
+                        redirectCount++
+                        lastErrorUrl = url
                     }
                 }
                 if (redirectCount > 10) {
+                    view.settings.cacheMode = WebSettings.LOAD_DEFAULT
                     return
                 }
                 Logger.logError(
@@ -276,7 +282,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
             Logger.logDebug("WebViewFragment", "shouldOverrideUrlLoading: $url")
             if (url.startsWith("tel:")) {
                 dialPhone(url)
-                return false
+                return true
             }
             if (url.endsWith("/mangodollar/index/scan/")) {
                 context?.startActivity(
@@ -312,6 +318,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
                             "to reclaim memory. Recreating..."
                 )
                 webViewObject.destroy()
+                activity?.recreate()
                 return true
             }
             return false
@@ -849,6 +856,10 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
         webView.webViewClient = ViewClient(webView)
 
     }
+
+    /** A web address on another host than the shop's, which the page's bridge must not get. */
+    private fun isOutsideWebUrl(url: String) =
+        url.startsWith("http", true) && Uri.parse(url).host != Uri.parse(AppConfig.homeUrl).host
 
     private fun showReloadPage(webView: WebView, url: String) {
         failUrl = url

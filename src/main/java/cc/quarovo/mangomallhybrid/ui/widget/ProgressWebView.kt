@@ -14,6 +14,10 @@ import app.deeplink.Logger
 @SuppressLint("UseCompatLoadingForDrawables")
 class ProgressWebView : WebView {
     var progressBar: ProgressBar? = null
+        set(value) {
+            field = value
+            setWebChromeClient(ProgressChromeClient(value))
+        }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         scrollBarStyle = SCROLLBARS_INSIDE_OVERLAY
