@@ -103,11 +103,9 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
                                 ?: url
                         Logger.logInfo("WebViewFragment", "targetUrl: $targetUrl")
                         //重定向url 去掉prefix，获取其中的 target_url 做为跳转url
-                        if (isOutsideWebUrl(targetUrl)) JavascriptBridge().loadBrowserUrl(targetUrl)
-                        else binding.webView.loadUrl(targetUrl)
+                        loadLinkedUrl(targetUrl)
                     } else {
-                        if (isOutsideWebUrl(url)) JavascriptBridge().loadBrowserUrl(url)
-                        else binding.webView.loadUrl(url)
+                        loadLinkedUrl(url)
                         return
                     }
                 }
@@ -236,17 +234,9 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
             )
             if (errorResponse.statusCode == 503) {
                 // 503 error
-                if (lastErrorUrl.isEmpty()) {
-                    lastErrorUrl = url
-                } else {
-                    if (lastErrorUrl == url) {
-                        redirectCount++
-                    } else {
-                        // Another resource failing in the same reloads counts too.
-                        redirectCount++
-                        lastErrorUrl = url
-                    }
-                }
+                // A 503 from any resource in the same reloads counts after the first.
+                if (lastErrorUrl.isNotEmpty()) redirectCount++
+                lastErrorUrl = url
                 if (redirectCount > 10) {
                     view.settings.cacheMode = WebSettings.LOAD_DEFAULT
                     return
@@ -857,9 +847,15 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
 
     }
 
-    /** A web address on another host than the shop's, which the page's bridge must not get. */
-    private fun isOutsideWebUrl(url: String) =
-        url.startsWith("http", true) && Uri.parse(url).host != Uri.parse(AppConfig.homeUrl).host
+    /** Loads a linked url in the page, or in the browser when it is a web address on another host
+     * than the shop's, which the page's bridge must not get. */
+    private fun loadLinkedUrl(url: String) {
+        if (url.startsWith("http", true) && Uri.parse(url).host != Uri.parse(AppConfig.homeUrl).host) {
+            JavascriptBridge().loadBrowserUrl(url)
+        } else {
+            binding.webView.loadUrl(url)
+        }
+    }
 
     private fun showReloadPage(webView: WebView, url: String) {
         failUrl = url
