@@ -31,18 +31,18 @@ import kotlin.coroutines.Continuation;
 @SuppressWarnings({"unchecked", "deprecation", "KotlinInternal", "cast"})
 public final class NotificationPushDaoImpl implements NotificationPushDao {
     // The database passed to the constructor. Every query and write in this class runs against it.
-    public final RoomDatabase a;
+    public final RoomDatabase __db;
 
-    public final EntityInsertionAdapter<NotificationPushEntity> b;
+    public final EntityInsertionAdapter<NotificationPushEntity> __insertionAdapterOfNotificationPushEntity;
 
-    public final SharedSQLiteStatement c;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    public final SharedSQLiteStatement d;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
     public NotificationPushDaoImpl(RoomDatabase __db) {
         super();
-        this.a = __db;
-        this.b = new EntityInsertionAdapter<NotificationPushEntity>(__db) {
+        this.__db = __db;
+        this.__insertionAdapterOfNotificationPushEntity = new EntityInsertionAdapter<NotificationPushEntity>(__db) {
             @Override
             public void bind(SupportSQLiteStatement statement, NotificationPushEntity value) {
                 statement.bindLong(1, value.getCount());
@@ -61,54 +61,53 @@ public final class NotificationPushDaoImpl implements NotificationPushDao {
                 return "INSERT OR REPLACE INTO `notification_table` (`count`,`notificationId`) VALUES (?,?)";
             }
         };
-        this.c = new SharedSQLiteStatement(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // No WHERE clause, so this statement removes every row.
-                final String _query = "DELETE FROM notification_table";
-                return _query;
+                return "DELETE FROM notification_table";
             }
         };
-        this.d = new SharedSQLiteStatement(__db) {
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // In SQL, notificationId=NULL never matches, so deleteById(null) removes no rows,
                 // not even rows whose id is null.
-                final String _query = "DELETE FROM notification_table WHERE notificationId=?";
-                return _query;
+                return "DELETE FROM notification_table WHERE notificationId=?";
             }
         };
     }
 
     @Override
     public Object insert(final NotificationPushEntity notification,
-            Continuation<? super Unit> p1) {
-        return CoroutinesRoom.execute(a, true, new Callable<Unit>() {
+            Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                a.beginTransaction();
-                // If b.h throws, a.D() is skipped, but a.i() in the finally block still runs.
+                __db.beginTransaction();
+                // If the insert throws, setTransactionSuccessful is skipped, but endTransaction in the
+                // finally block still runs.
                 try {
-                    b.insert(notification);
-                    a.setTransactionSuccessful();
+                    __insertionAdapterOfNotificationPushEntity.insert(notification);
+                    __db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    a.endTransaction();
+                    __db.endTransaction();
                 }
             }
-        }, p1);
+        }, $completion);
     }
 
     @Override
     public Object getAll(
-            final Continuation<? super List<NotificationPushEntity>> p0) {
+            final Continuation<? super List<NotificationPushEntity>> $completion) {
         final String _sql = "SELECT * FROM notification_table";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-        return CoroutinesRoom.execute(a, false, _cancellationSignal, new Callable<List<NotificationPushEntity>>() {
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NotificationPushEntity>>() {
             @Override
             public List<NotificationPushEntity> call() throws Exception {
-                final Cursor _cursor = DBUtil.query(a, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "count");
                     final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "notificationId");
@@ -135,34 +134,34 @@ public final class NotificationPushDaoImpl implements NotificationPushDao {
                     _statement.release();
                 }
             }
-        }, p0);
+        }, $completion);
     }
 
     @Override
     public Object deleteById(final String notificationId,
-            Continuation<? super Unit> p1) {
-        return CoroutinesRoom.execute(a, true, new Callable<Unit>() {
+            Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                final SupportSQLiteStatement _stmt = d.acquire();
-                // Binding happens before a.e(). The statement is handed back through d.f after
-                // a.i(), even on failure.
+                final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
+                // Binding happens before beginTransaction. The statement is released after
+                // endTransaction, even on failure.
                 if (notificationId == null) {
                     _stmt.bindNull(1);
                 } else {
                     _stmt.bindString(1, notificationId);
                 }
-                a.beginTransaction();
+                __db.beginTransaction();
                 try {
                     _stmt.executeUpdateDelete();
-                    a.setTransactionSuccessful();
+                    __db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    a.endTransaction();
-                    d.release(_stmt);
+                    __db.endTransaction();
+                    __preparedStmtOfDeleteById.release(_stmt);
                 }
             }
-        }, p1);
+        }, $completion);
     }
 
     // No type converters are reported here, even though TopicRegisterDaoImpl uses its own

@@ -34,28 +34,28 @@ import converter.TopicConverter;
  */
 @SuppressWarnings({"unchecked", "deprecation", "KotlinInternal", "cast"})
 public final class TopicRegisterDaoImpl implements TopicRegisterDao {
-    // One converter serves both writing in b and reading in getTopic, so the stored text and the
-    // parsed text always go through the same instance.
-    public final TopicConverter c;
+    // One converter serves both writing in the adapters and reading in getTopic, so the stored
+    // text and the parsed text always go through the same instance.
+    public final TopicConverter __topicConverter;
 
-    public final RoomDatabase a;
+    public final RoomDatabase __db;
 
-    public final EntityInsertionAdapter<TopicRegisterEntity> b;
+    public final EntityInsertionAdapter<TopicRegisterEntity> __insertionAdapterOfTopicRegisterEntity;
 
-    public final EntityDeletionOrUpdateAdapter<TopicRegisterEntity> d;
+    public final EntityDeletionOrUpdateAdapter<TopicRegisterEntity> __updateAdapterOfTopicRegisterEntity;
 
-    public final SharedSQLiteStatement e;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
     public TopicRegisterDaoImpl(RoomDatabase __db) {
         super();
-        this.c = new TopicConverter();
-        this.a = __db;
-        this.b = new EntityInsertionAdapter<TopicRegisterEntity>(__db) {
+        this.__topicConverter = new TopicConverter();
+        this.__db = __db;
+        this.__insertionAdapterOfTopicRegisterEntity = new EntityInsertionAdapter<TopicRegisterEntity>(__db) {
             @Override
             public void bind(SupportSQLiteStatement statement, TopicRegisterEntity value) {
                 // The whole list is serialized into a single column. A null string from the
                 // converter is stored as SQL NULL.
-                final String _tmp = TopicRegisterDaoImpl.this.c.listToString(value.getTopicsDefaultArrayList());
+                final String _tmp = __topicConverter.listToString(value.getTopicsDefaultArrayList());
                 if (_tmp == null) {
                     statement.bindNull(1);
                 } else {
@@ -70,10 +70,10 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
                 return "INSERT OR REPLACE INTO `TopicRegisterEntity` (`topicsDefaultArrayList`) VALUES (?)";
             }
         };
-        this.d = new EntityDeletionOrUpdateAdapter<TopicRegisterEntity>(__db) {
+        this.__updateAdapterOfTopicRegisterEntity = new EntityDeletionOrUpdateAdapter<TopicRegisterEntity>(__db) {
             @Override
             public void bind(SupportSQLiteStatement statement, TopicRegisterEntity value) {
-                final String _tmp = TopicRegisterDaoImpl.this.c.listToString(value.getTopicsDefaultArrayList());
+                final String _tmp = __topicConverter.listToString(value.getTopicsDefaultArrayList());
                 if (_tmp == null) {
                     statement.bindNull(1);
                     statement.bindNull(2);
@@ -90,11 +90,10 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
                 return "UPDATE OR REPLACE `TopicRegisterEntity` SET `topicsDefaultArrayList` = ? WHERE `topicsDefaultArrayList` = ?";
             }
         };
-        this.e = new SharedSQLiteStatement(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM TopicRegisterEntity";
-                return _query;
+                return "DELETE FROM TopicRegisterEntity";
             }
         };
     }
@@ -102,16 +101,16 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
     @Override
     public Object insert(final TopicRegisterEntity topic, Continuation<? super Unit> $completion
     ) {
-        return CoroutinesRoom.execute(a, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                a.beginTransaction();
+                __db.beginTransaction();
                 try {
-                    b.insert(topic);
-                    a.setTransactionSuccessful();
+                    __insertionAdapterOfTopicRegisterEntity.insert(topic);
+                    __db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    a.endTransaction();
+                    __db.endTransaction();
                 }
             }
         }, $completion);
@@ -119,9 +118,9 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
 
     @Override
     public Object upsert(final TopicRegisterEntity topic,
-                         Continuation<? super Unit> p1) {
+                         Continuation<? super Unit> $completion) {
         // 在交易中執行介面預設的 upsert 實作
-        return RoomDatabaseKt.withTransaction(a, p0 -> TopicRegisterDao.DefaultImpls.upsert(TopicRegisterDaoImpl.this, topic, p0), p1);
+        return RoomDatabaseKt.withTransaction(__db, __cont -> TopicRegisterDao.DefaultImpls.upsert(TopicRegisterDaoImpl.this, topic, __cont), $completion);
     }
 
     @Override
@@ -130,10 +129,10 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
         final String _sql = "SELECT * FROM TopicRegisterEntity";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-        return CoroutinesRoom.execute(a, false, _cancellationSignal, new Callable<TopicRegisterEntity>() {
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<TopicRegisterEntity>() {
             @Override
             public TopicRegisterEntity call() throws Exception {
-                final Cursor _cursor = DBUtil.query(a, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     final int _cursorIndexOfTopicsDefaultArrayList = CursorUtil.getColumnIndexOrThrow(_cursor, "topicsDefaultArrayList");
                     final TopicRegisterEntity _result;
@@ -148,7 +147,7 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
                         }
                         final List<NotificationArrayBean> _tmpTopicsDefaultArrayList;
                         // When the column is NULL, stringToList receives null.
-                        _tmpTopicsDefaultArrayList = c.stringToList(_tmp);
+                        _tmpTopicsDefaultArrayList = __topicConverter.stringToList(_tmp);
                         _result = new TopicRegisterEntity(_tmpTopicsDefaultArrayList);
                     } else {
                         _result = null;
@@ -163,25 +162,25 @@ public final class TopicRegisterDaoImpl implements TopicRegisterDao {
     }
 
     @Override
-    public Object deleteAll(Continuation<? super Unit> p0) {
-        return CoroutinesRoom.execute(a, true, new Callable<Unit>() {
+    public Object deleteAll(Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                // The statement is taken from e before a.e() and handed back through e.f after
-                // a.i(), even if the delete throws.
-                final SupportSQLiteStatement _stmt = e.acquire();
-                a.beginTransaction();
+                // The statement is acquired before beginTransaction and released after
+                // endTransaction, even if the delete throws.
+                final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+                __db.beginTransaction();
                 try {
                     // No WHERE clause, so every row is removed.
                     _stmt.executeUpdateDelete();
-                    a.setTransactionSuccessful();
+                    __db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    a.endTransaction();
-                    e.release(_stmt);
+                    __db.endTransaction();
+                    __preparedStmtOfDeleteAll.release(_stmt);
                 }
             }
-        }, p0);
+        }, $completion);
     }
 
     public static List<Class<?>> requiredConverters() {
