@@ -83,27 +83,21 @@ public final class AppComponent extends ApplicationComponentBase {
 
   public volatile Object retrofitBase = new MemoizedSentinel();
 
-  public volatile Object repositoryService = new MemoizedSentinel();
+  public volatile Object scannerService = new MemoizedSentinel();
 
-  public volatile Object repositoryHolder = new MemoizedSentinel();
+  public volatile Object scanRepository = new MemoizedSentinel();
 
   /**
    * Provider fields start null and are filled without a lock. A race can create two providers, but
    * both delegate to the same cached getter and yield the same repository.
    */
-  public volatile Provider<ScanRepository> repositoryProvider;
+  public volatile Provider<ScanRepository> scanRepositoryProvider;
 
-  /**
-   * Holds the UserRepository, not a factory.
-   */
-  public volatile Object repositoryFactory = new MemoizedSentinel();
+  public volatile Object userRepository = new MemoizedSentinel();
 
-  /**
-   * Holds the UserServices instance.
-   */
-  public volatile Object repositoryBinder = new MemoizedSentinel();
+  public volatile Object userServices = new MemoizedSentinel();
 
-  public volatile Provider<UserRepository> serviceProvider;
+  public volatile Provider<UserRepository> userRepositoryProvider;
 
   /**
    * This client is separate from okHttpBase. It backs only the retrofit field and therefore only
@@ -113,11 +107,11 @@ public final class AppComponent extends ApplicationComponentBase {
 
   public volatile Object retrofit = new MemoizedSentinel();
 
-  public volatile Object apiService = new MemoizedSentinel();
+  public volatile Object checkService = new MemoizedSentinel();
 
-  public volatile Object repository = new MemoizedSentinel();
+  public volatile Object checkRepository = new MemoizedSentinel();
 
-  public volatile Provider<CheckRepository> viewModelProvider;
+  public volatile Provider<CheckRepository> checkRepositoryProvider;
 
   public AppComponent(ApplicationContextModule appModuleParam) {
     this.appModule = appModuleParam;
@@ -146,198 +140,198 @@ public final class AppComponent extends ApplicationComponentBase {
    * Built on retrofitGetter(), not retrofitBase(), so CheckService does not share the client used
    * by ScannerService and UserServices.
    */
-  public final CheckService apiService() {
-    Object local_base = apiService;
-    if (local_base instanceof MemoizedSentinel) {
-      synchronized (local_base) {
-        local_base = apiService;
-        if (local_base instanceof MemoizedSentinel) {
-          local_base = NetworkModule.INSTANCE.createCheckService(retrofitGetter());
-          apiService = DoubleCheck.reentrantCheck(apiService, local_base);
+  public final CheckService checkService() {
+    Object local = checkService;
+    if (local instanceof MemoizedSentinel) {
+      synchronized (local) {
+        local = checkService;
+        if (local instanceof MemoizedSentinel) {
+          local = NetworkModule.INSTANCE.createCheckService(retrofitGetter());
+          checkService = DoubleCheck.reentrantCheck(checkService, local);
         }
       }
     }
-    return (CheckService) local_base;
+    return (CheckService) local;
   }
 
   /**
    * Needs both the database and CheckService; either may be built here on first use.
    */
-  public final CheckRepository repositoryHolderGetter() {
-    Object local_base = repository;
-    if (local_base instanceof MemoizedSentinel) {
-      synchronized (local_base) {
-        local_base = repository;
-        if (local_base instanceof MemoizedSentinel) {
-          local_base = RepositoryModule.INSTANCE.checkRepository(appDatabase(), apiService());
-          repository = DoubleCheck.reentrantCheck(repository, local_base);
+  public final CheckRepository checkRepositoryGetter() {
+    Object local = checkRepository;
+    if (local instanceof MemoizedSentinel) {
+      synchronized (local) {
+        local = checkRepository;
+        if (local instanceof MemoizedSentinel) {
+          local = RepositoryModule.INSTANCE.checkRepository(appDatabase(), checkService());
+          checkRepository = DoubleCheck.reentrantCheck(checkRepository, local);
         }
       }
     }
-    return (CheckRepository) local_base;
+    return (CheckRepository) local;
   }
 
   /**
    * Index 2 must stay in step with the CheckRepository branch of SwitchingProvider.get().
    */
-  public final Provider<CheckRepository> viewModelProviderGetter() {
-    Object local_base = viewModelProvider;
-    if (local_base == null) {
-      local_base = new SwitchingProvider<CheckRepository>(2);
-      viewModelProvider = (Provider<CheckRepository>) local_base;
+  public final Provider<CheckRepository> checkRepositoryProviderGetter() {
+    Object local = checkRepositoryProvider;
+    if (local == null) {
+      local = new SwitchingProvider<CheckRepository>(2);
+      checkRepositoryProvider = (Provider<CheckRepository>) local;
     }
-    return (Provider<CheckRepository>) local_base;
+    return (Provider<CheckRepository>) local;
   }
 
   /**
    * Client behind retrofitBase, used by the ScannerService and UserServices calls.
    */
   public final OkHttpClient okHttpClientBase() {
-    Object local_base = okHttpBase;
-    if (local_base instanceof MemoizedSentinel) {
-      synchronized (local_base) {
-        local_base = okHttpBase;
-        if (local_base instanceof MemoizedSentinel) {
-          local_base = NetworkModule.INSTANCE.createBaseClient();
-          okHttpBase = DoubleCheck.reentrantCheck(okHttpBase, local_base);
+    Object local = okHttpBase;
+    if (local instanceof MemoizedSentinel) {
+      synchronized (local) {
+        local = okHttpBase;
+        if (local instanceof MemoizedSentinel) {
+          local = NetworkModule.INSTANCE.createBaseClient();
+          okHttpBase = DoubleCheck.reentrantCheck(okHttpBase, local);
         }
       }
     }
-    return (OkHttpClient) local_base;
+    return (OkHttpClient) local;
   }
 
   public final Retrofit retrofitBase() {
-    Object local_base = retrofitBase;
-    if (local_base instanceof MemoizedSentinel) {
-      synchronized (local_base) {
-        local_base = retrofitBase;
-        if (local_base instanceof MemoizedSentinel) {
-          local_base = NetworkModule.INSTANCE.buildRetrofit(okHttpClientBase());
-          retrofitBase = DoubleCheck.reentrantCheck(retrofitBase, local_base);
+    Object local = retrofitBase;
+    if (local instanceof MemoizedSentinel) {
+      synchronized (local) {
+        local = retrofitBase;
+        if (local instanceof MemoizedSentinel) {
+          local = NetworkModule.INSTANCE.buildRetrofit(okHttpClientBase());
+          retrofitBase = DoubleCheck.reentrantCheck(retrofitBase, local);
         }
       }
     }
-    return (Retrofit) local_base;
+    return (Retrofit) local;
   }
 
-  public final ScannerService repositoryServiceGetter() {
-    Object local_base = repositoryService;
-    if (local_base instanceof MemoizedSentinel) {
-      synchronized (local_base) {
-        local_base = repositoryService;
-        if (local_base instanceof MemoizedSentinel) {
-          local_base = NetworkModule.INSTANCE.createScannerService(retrofitBase());
-          repositoryService = DoubleCheck.reentrantCheck(repositoryService, local_base);
+  public final ScannerService scannerServiceGetter() {
+    Object local = scannerService;
+    if (local instanceof MemoizedSentinel) {
+      synchronized (local) {
+        local = scannerService;
+        if (local instanceof MemoizedSentinel) {
+          local = NetworkModule.INSTANCE.createScannerService(retrofitBase());
+          scannerService = DoubleCheck.reentrantCheck(scannerService, local);
         }
       }
     }
-    return (ScannerService) local_base;
+    return (ScannerService) local;
   }
 
   /**
    * Combines the shared database with ScannerService.
    */
-  public final ScanRepository repositoryComponent() {
-    Object local_base = repositoryHolder;
-    if (local_base instanceof MemoizedSentinel) {
-      synchronized (local_base) {
-        local_base = repositoryHolder;
-        if (local_base instanceof MemoizedSentinel) {
-          local_base = RepositoryModule.INSTANCE.scanRepository(appDatabase(), repositoryServiceGetter());
-          repositoryHolder = DoubleCheck.reentrantCheck(repositoryHolder, local_base);
+  public final ScanRepository scanRepositoryGetter() {
+    Object local = scanRepository;
+    if (local instanceof MemoizedSentinel) {
+      synchronized (local) {
+        local = scanRepository;
+        if (local instanceof MemoizedSentinel) {
+          local = RepositoryModule.INSTANCE.scanRepository(appDatabase(), scannerServiceGetter());
+          scanRepository = DoubleCheck.reentrantCheck(scanRepository, local);
         }
       }
     }
-    return (ScanRepository) local_base;
+    return (ScanRepository) local;
   }
 
   /**
    * Index 0 must stay in step with the ScanRepository branch of SwitchingProvider.get().
    */
-  public final Provider<ScanRepository> repositoryProviderGetter() {
-    Object local_base = repositoryProvider;
-    if (local_base == null) {
-      local_base = new SwitchingProvider<ScanRepository>(0);
-      repositoryProvider = (Provider<ScanRepository>) local_base;
+  public final Provider<ScanRepository> scanRepositoryProviderGetter() {
+    Object local = scanRepositoryProvider;
+    if (local == null) {
+      local = new SwitchingProvider<ScanRepository>(0);
+      scanRepositoryProvider = (Provider<ScanRepository>) local;
     }
-    return (Provider<ScanRepository>) local_base;
+    return (Provider<ScanRepository>) local;
   }
 
   /**
-   * Cached in repositoryBinder and built on retrofitBase.
+   * Cached in userServices and built on retrofitBase.
    */
-  public final UserServices repositoryFactoryGetter() {
-    Object local_base = repositoryBinder;
-    if (local_base instanceof MemoizedSentinel) {
-      synchronized (local_base) {
-        local_base = repositoryBinder;
-        if (local_base instanceof MemoizedSentinel) {
-          local_base = NetworkModule.INSTANCE.createUserServices(retrofitBase());
-          repositoryBinder = DoubleCheck.reentrantCheck(repositoryBinder, local_base);
+  public final UserServices userServicesGetter() {
+    Object local = userServices;
+    if (local instanceof MemoizedSentinel) {
+      synchronized (local) {
+        local = userServices;
+        if (local instanceof MemoizedSentinel) {
+          local = NetworkModule.INSTANCE.createUserServices(retrofitBase());
+          userServices = DoubleCheck.reentrantCheck(userServices, local);
         }
       }
     }
-    return (UserServices) local_base;
+    return (UserServices) local;
   }
 
   /**
-   * Cached in repositoryFactory; combines the database with UserServices.
+   * Cached in userRepository; combines the database with UserServices.
    */
-  public final UserRepository repositoryBinderGetter() {
-    Object local_base = repositoryFactory;
-    if (local_base instanceof MemoizedSentinel) {
-      synchronized (local_base) {
-        local_base = repositoryFactory;
-        if (local_base instanceof MemoizedSentinel) {
-          local_base = RepositoryModule.INSTANCE.userRepository(appDatabase(), repositoryFactoryGetter());
-          repositoryFactory = DoubleCheck.reentrantCheck(repositoryFactory, local_base);
+  public final UserRepository userRepositoryGetter() {
+    Object local = userRepository;
+    if (local instanceof MemoizedSentinel) {
+      synchronized (local) {
+        local = userRepository;
+        if (local instanceof MemoizedSentinel) {
+          local = RepositoryModule.INSTANCE.userRepository(appDatabase(), userServicesGetter());
+          userRepository = DoubleCheck.reentrantCheck(userRepository, local);
         }
       }
     }
-    return (UserRepository) local_base;
+    return (UserRepository) local;
   }
 
   /**
    * Index 1 must stay in step with the UserRepository branch of SwitchingProvider.get().
    */
-  public final Provider<UserRepository> serviceProviderGetter() {
-    Object local_base = serviceProvider;
-    if (local_base == null) {
-      local_base = new SwitchingProvider<UserRepository>(1);
-      serviceProvider = (Provider<UserRepository>) local_base;
+  public final Provider<UserRepository> userRepositoryProviderGetter() {
+    Object local = userRepositoryProvider;
+    if (local == null) {
+      local = new SwitchingProvider<UserRepository>(1);
+      userRepositoryProvider = (Provider<UserRepository>) local;
     }
-    return (Provider<UserRepository>) local_base;
+    return (Provider<UserRepository>) local;
   }
 
   /**
    * Retrofit for CheckService only, built on the logging client rather than okHttpBase.
    */
   public final Retrofit retrofitGetter() {
-    Object local_base = retrofit;
-    if (local_base instanceof MemoizedSentinel) {
-      synchronized (local_base) {
-        local_base = retrofit;
-        if (local_base instanceof MemoizedSentinel) {
-          local_base = NetworkModule.INSTANCE.buildLenientRetrofit(okHttpClientGetter());
-          retrofit = DoubleCheck.reentrantCheck(retrofit, local_base);
+    Object local = retrofit;
+    if (local instanceof MemoizedSentinel) {
+      synchronized (local) {
+        local = retrofit;
+        if (local instanceof MemoizedSentinel) {
+          local = NetworkModule.INSTANCE.buildLenientRetrofit(okHttpClientGetter());
+          retrofit = DoubleCheck.reentrantCheck(retrofit, local);
         }
       }
     }
-    return (Retrofit) local_base;
+    return (Retrofit) local;
   }
 
   public final OkHttpClient okHttpClientGetter() {
-    Object local_base = okHttpClient;
-    if (local_base instanceof MemoizedSentinel) {
-      synchronized (local_base) {
-        local_base = okHttpClient;
-        if (local_base instanceof MemoizedSentinel) {
-          local_base = NetworkModule.INSTANCE.createOkHttpClient();
-          okHttpClient = DoubleCheck.reentrantCheck(okHttpClient, local_base);
+    Object local = okHttpClient;
+    if (local instanceof MemoizedSentinel) {
+      synchronized (local) {
+        local = okHttpClient;
+        if (local instanceof MemoizedSentinel) {
+          local = NetworkModule.INSTANCE.createOkHttpClient();
+          okHttpClient = DoubleCheck.reentrantCheck(okHttpClient, local);
         }
       }
     }
-    return (OkHttpClient) local_base;
+    return (OkHttpClient) local;
   }
 
   /**
@@ -380,17 +374,16 @@ public final class AppComponent extends ApplicationComponentBase {
     public T get() {
       // Nothing is cached here. Each get() goes through the memoized getter, so repeated calls
       // return the same repository.
-      int local_id = id;
-      if (local_id != 0) {
-        if (local_id != 1) {
-          if (local_id != 2) {
+      if (id != 0) {
+        if (id != 1) {
+          if (id != 2) {
             throw new AssertionError(id);
           }
-          return (T) AppComponent.this.repositoryHolderGetter();
+          return (T) AppComponent.this.checkRepositoryGetter();
         }
-        return (T) AppComponent.this.repositoryBinderGetter();
+        return (T) AppComponent.this.userRepositoryGetter();
       }
-      return (T) AppComponent.this.repositoryComponent();
+      return (T) AppComponent.this.scanRepositoryGetter();
     }
   }
 
@@ -400,14 +393,14 @@ public final class AppComponent extends ApplicationComponentBase {
     public Builder() {
     }
 
-    public Builder appModuleBinder(ApplicationContextModule module) {
+    public Builder applicationContextModule(ApplicationContextModule module) {
       // A null module fails here with NullPointerException.
       this.appModuleParam = Preconditions.checkNotNull(module);
       return this;
     }
 
     public ApplicationComponentBase build() {
-      // Calling build() before appModuleBinder throws IllegalStateException.
+      // Calling build() before applicationContextModule throws IllegalStateException.
       Preconditions.checkBuilderRequirement(this.appModuleParam, ApplicationContextModule.class);
       return new AppComponent(appModuleParam);
     }
@@ -499,30 +492,30 @@ public final class AppComponent extends ApplicationComponentBase {
       }
 
       public final Provider<BarcodeScanViewModelFactory> barcodeScanProvider() {
-        Object local_base = barcodeScanProvider;
-        if (local_base == null) {
-          local_base = new ViewModelFactorySwitchingProvider<BarcodeScanViewModelFactory>(0);
-          barcodeScanProvider = (Provider<BarcodeScanViewModelFactory>) local_base;
+        Object local = barcodeScanProvider;
+        if (local == null) {
+          local = new ViewModelFactorySwitchingProvider<BarcodeScanViewModelFactory>(0);
+          barcodeScanProvider = (Provider<BarcodeScanViewModelFactory>) local;
         }
-        return (Provider<BarcodeScanViewModelFactory>) local_base;
+        return (Provider<BarcodeScanViewModelFactory>) local;
       }
 
       public final Provider<MainViewModelFactory> mainProvider() {
-        Object local_base = mainProvider;
-        if (local_base == null) {
-          local_base = new ViewModelFactorySwitchingProvider<MainViewModelFactory>(1);
-          mainProvider = (Provider<MainViewModelFactory>) local_base;
+        Object local = mainProvider;
+        if (local == null) {
+          local = new ViewModelFactorySwitchingProvider<MainViewModelFactory>(1);
+          mainProvider = (Provider<MainViewModelFactory>) local;
         }
-        return (Provider<MainViewModelFactory>) local_base;
+        return (Provider<MainViewModelFactory>) local;
       }
 
       public final Provider<UpgradeViewModelFactory> upgradeProvider() {
-        Object local_base = upgradeProvider;
-        if (local_base == null) {
-          local_base = new ViewModelFactorySwitchingProvider<UpgradeViewModelFactory>(2);
-          upgradeProvider = (Provider<UpgradeViewModelFactory>) local_base;
+        Object local = upgradeProvider;
+        if (local == null) {
+          local = new ViewModelFactorySwitchingProvider<UpgradeViewModelFactory>(2);
+          upgradeProvider = (Provider<UpgradeViewModelFactory>) local;
         }
-        return (Provider<UpgradeViewModelFactory>) local_base;
+        return (Provider<UpgradeViewModelFactory>) local;
       }
 
       /**
@@ -553,11 +546,11 @@ public final class AppComponent extends ApplicationComponentBase {
        * Takes a Provider, so the ScanRepository is resolved only when the factory asks for it.
        */
       public final BarcodeScanViewModelFactory barcodeScanViewModelFactory() {
-        return BarcodeScanViewModelFactoryBuilder.create(AppComponent.this.repositoryProviderGetter());
+        return BarcodeScanViewModelFactoryBuilder.create(AppComponent.this.scanRepositoryProviderGetter());
       }
 
       public final MainViewModelFactory mainViewModelFactory() {
-        return MainViewModelFactoryBuilder.create(AppComponent.this.serviceProviderGetter());
+        return MainViewModelFactoryBuilder.create(AppComponent.this.userRepositoryProviderGetter());
       }
 
       /**
@@ -581,7 +574,7 @@ public final class AppComponent extends ApplicationComponentBase {
       }
 
       public final UpgradeViewModelFactory upgradeViewModelFactory() {
-        return UpgradeViewModelFactoryBuilder.create(AppComponent.this.viewModelProviderGetter());
+        return UpgradeViewModelFactoryBuilder.create(AppComponent.this.checkRepositoryProviderGetter());
       }
 
       // Resolves a view model factory binding by its index.
@@ -599,10 +592,9 @@ public final class AppComponent extends ApplicationComponentBase {
 
         @Override
         public T get() {
-          int local_id = id;
-          if (local_id != 0) {
-            if (local_id != 1) {
-              if (local_id != 2) {
+          if (id != 0) {
+            if (id != 1) {
+              if (id != 2) {
                 throw new AssertionError(id);
               }
               return (T) ActivityComponent.this.upgradeViewModelFactory();

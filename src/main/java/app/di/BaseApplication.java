@@ -26,7 +26,7 @@ public abstract class BaseApplication extends Application implements GeneratedCo
       @Override
       public Object get() {
         return AppComponent.builder()
-          .appModuleBinder(new ApplicationContextModule(BaseApplication.this))
+          .applicationContextModule(new ApplicationContextModule(BaseApplication.this))
           .build();
       }
     });

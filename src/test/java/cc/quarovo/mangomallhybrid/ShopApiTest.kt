@@ -100,9 +100,9 @@ class ShopApiTest {
     fun requestsCarryTheAppHeadersAndDeviceFields() = runBlocking {
         val component = (RuntimeEnvironment.getApplication() as MobikulApplication).generatedComponent() as AppComponent
         PreferenceStore.obtain().setCookieId("PHPSESSID=abc; form_key=k1")
-        component.repositoryFactoryGetter().getUserTopicConfig("s1", "42")
+        component.userServicesGetter().getUserTopicConfig("s1", "42")
         ApiClient.getOrCreate().createService(UserServices::class.java)!!.refreshAndroidToken("42", "tok")
-        component.apiService().checkService()
+        component.checkService().checkService()
 
         val (get, post, check) = listOf("/hybrid/topicConfig", "/hybrid/refreshAndroidToken", "/hybrid/checkService").map { ShopTest.requests(it).single() }
         val agent = "Mango_Mall/29/${DateUtil.format(Date(), "yyyyMMdd")}/ShopApp-Android/${Build.VERSION.RELEASE} "
