@@ -10,8 +10,8 @@ import cc.quarovo.mangomall.wxapi.WxLogin
 
 import app.di.AppConfig
 
-import sdk.LoggingBehavior
-import sdk.SdkSettings
+import com.facebook.FacebookSdk
+import com.facebook.LoggingBehavior
 
 class MobikulApplication : BaseApplication() {
 
@@ -22,9 +22,9 @@ class MobikulApplication : BaseApplication() {
         // throws UninitializedPropertyAccessException.
         mApplication = this;
 
-        SdkSettings.setAutoLogAppEventsEnabled(true);
+        FacebookSdk.setAutoLogAppEventsEnabled(true);
 
-        SdkSettings.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 
         PreferenceStore.obtain().initialize(applicationContext)
         AppConfig.setEnabled(true)
