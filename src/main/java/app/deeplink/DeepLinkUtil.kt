@@ -7,7 +7,7 @@ import android.os.Handler
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import cc.quarovo.mangomallhybrid.local.AppDataBase
-import v2.SharedPrefsHelper
+import cc.quarovo.mangomallhybrid.util.SharedPrefsHelper
 
 object DeepLinkUtil {
 

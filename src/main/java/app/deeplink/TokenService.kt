@@ -2,7 +2,7 @@ package app.deeplink
 
 import android.content.Context
 import app.api.UserServices
-import app.di2.ApiClient
+import app.di.ApiClient
 import app.error.MangoErrorHolder
 import app.notification.NotificationTopics
 import cc.quarovo.mangomallhybrid.pojo.MangoResult

@@ -1,9 +1,8 @@
-package app.di2
+package app.di
 
 import app.deeplink.AppUtils
 import app.deeplink.Logger
 import app.deeplink.PreferenceStore
-import app.di.AppConfig
 import app.notification.NotificationTopics
 import cc.quarovo.mangomallhybrid.MobikulApplication
 import com.google.gson.GsonBuilder

@@ -25,10 +25,6 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 
-import app.di2.DatabaseModule;
-import app.di2.NetworkModule;
-import app.di2.RepositoryModule;
-
 import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder;

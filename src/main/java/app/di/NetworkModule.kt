@@ -1,10 +1,9 @@
-package app.di2
+package app.di
 
 import app.api.CheckService
 import app.api.ScannerService
 import app.api.UserServices
 import app.deeplink.Logger
-import app.di.AppConfig
 import com.google.gson.GsonBuilder
 import okhttp3.logging.HttpLoggingInterceptor
 import okhttp3.OkHttpClient

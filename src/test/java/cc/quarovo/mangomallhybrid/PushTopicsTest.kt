@@ -6,7 +6,7 @@ import app.deeplink.PreferenceStore
 import app.deeplink.TokenService
 import app.deeplink.TopicRegisterUtil
 import app.di.AppConfig
-import app.di2.ApiClient
+import app.di.ApiClient
 import cc.quarovo.mangomallhybrid.local.AppDataBase
 import cc.quarovo.mangomallhybrid.local.entity.TopicRegisterEntity
 import cc.quarovo.mangomallhybrid.notification.fcm.FCMMessageReceiverService

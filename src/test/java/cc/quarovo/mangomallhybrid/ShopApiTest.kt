@@ -7,7 +7,7 @@ import app.deeplink.DateUtil
 import app.deeplink.PreferenceStore
 import app.di.AppComponent
 import app.di.AppConfig
-import app.di2.ApiClient
+import app.di.ApiClient
 import app.api.UserServices
 import app.error.MangoErrorHolder
 import cc.quarovo.mangomall.R

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import app.deeplink.PreferenceStore
-import app.di2.ApiClient
+import app.di.ApiClient
 import cc.quarovo.mangomall.R
 import cc.quarovo.mangomallhybrid.ui.activity.MainActivity
 import cc.quarovo.mangomallhybrid.ui.fragment.MainFragment

@@ -1,4 +1,4 @@
-package t2
+package cc.quarovo.mangomall.databinding
 
 import android.view.View
 import android.widget.ProgressBar

@@ -1,4 +1,4 @@
-package v2
+package cc.quarovo.mangomallhybrid.util
 
 import android.content.Context
 import android.content.SharedPreferences

@@ -1,4 +1,4 @@
-package i1
+package cc.quarovo.mangomallhybrid.ui.activity
 
 import android.app.Activity
 import java.lang.ref.WeakReference

@@ -12,10 +12,9 @@ import androidx.appcompat.app.AlertDialog
 import cc.quarovo.mangomall.R
 import cc.quarovo.mangomallhybrid.camerax.CameraFragment
 import com.google.mlkit.vision.barcode.common.Barcode
-import e3.BaseActivity
 import app.deeplink.Logger
 import app.di.AppConfig
-import v2.SharedPrefsHelper
+import cc.quarovo.mangomallhybrid.util.SharedPrefsHelper
 
 open class BarcodeScanXActivity : BaseActivity() {
 

@@ -1,4 +1,4 @@
-package e3
+package cc.quarovo.mangomallhybrid.ui.activity
 
 import activities.ActivityInjector
 import activities.MainActivityInjector

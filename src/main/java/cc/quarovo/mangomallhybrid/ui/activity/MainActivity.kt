@@ -10,20 +10,18 @@ import cc.quarovo.mangomallhybrid.pojo.UpgradeBean
 import cc.quarovo.mangomallhybrid.viewmodel.UpgradeViewModel
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import e3.BaseActivity
 import app.deeplink.DeepLinkChecker
 import app.deeplink.DeepLinkUtil
 import app.deeplink.Logger
 import app.deeplink.PreferenceStore
 import app.deeplink.TokenService
-import i1.ActivityObserver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import app.di.HybridHostListener
 import app.di.WebFragmentHost
-import v2.SharedPrefsHelper
-import w2.UpgradeDialog
+import cc.quarovo.mangomallhybrid.util.SharedPrefsHelper
+import cc.quarovo.mangomallhybrid.ui.dialog.UpgradeDialog
 import app.notification.NotificationTopics
 
 class MainActivity : BaseActivity(), HybridHostListener {

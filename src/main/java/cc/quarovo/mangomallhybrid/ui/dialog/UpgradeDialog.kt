@@ -1,4 +1,4 @@
-package w2
+package cc.quarovo.mangomallhybrid.ui.dialog
 
 import android.app.Activity
 import android.content.Intent

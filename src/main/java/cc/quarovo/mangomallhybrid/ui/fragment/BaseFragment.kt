@@ -1,4 +1,4 @@
-package f3
+package cc.quarovo.mangomallhybrid.ui.fragment
 
 import android.content.Context
 import androidx.fragment.app.Fragment

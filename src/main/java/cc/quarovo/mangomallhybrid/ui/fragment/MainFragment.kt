@@ -51,7 +51,6 @@ import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import dagger.hilt.android.AndroidEntryPoint
-import f3.BaseFragment
 import app.deeplink.AppUtils
 import app.deeplink.Logger
 import app.deeplink.PreferenceStore
@@ -61,8 +60,8 @@ import org.json.JSONObject
 import app.di.AppConfig
 import app.di.HybridHostListener
 import app.di.WebFragmentHost
-import t2.FragmentMainBinding
-import v2.SharedPrefsHelper
+import cc.quarovo.mangomall.databinding.FragmentMainBinding
+import cc.quarovo.mangomallhybrid.util.SharedPrefsHelper
 import javax.inject.Inject
 
 @AndroidEntryPoint
