@@ -16,14 +16,14 @@ class SequencesTest {
     }
 
     @Test
-    fun takeSequenceSkipsTheFirstElementsAndDropsAddUp() {
+    fun dropSequenceSkipsTheFirstElementsAndDropsAddUp() {
         val numbers = (1..8).asSequence()
-        assertEquals(listOf(4, 5, 6, 7, 8), TakeSequence(numbers, 3).toList())
-        assertEquals(listOf(6, 7, 8), TakeSequence(numbers, 3).drop(2).toList())
-        assertEquals(emptyList<Int>(), TakeSequence(numbers, 20).toList())
-        assertThrows(IllegalArgumentException::class.java) { TakeSequence(numbers, -1) }
+        assertEquals(listOf(4, 5, 6, 7, 8), DropSequence(numbers, 3).toList())
+        assertEquals(listOf(6, 7, 8), DropSequence(numbers, 3).drop(2).toList())
+        assertEquals(emptyList<Int>(), DropSequence(numbers, 20).toList())
+        assertThrows(IllegalArgumentException::class.java) { DropSequence(numbers, -1) }
         // Past Int.MAX_VALUE the drops still apply in turn.
-        assertEquals(emptyList<Int>(), (TakeSequence(numbers, Int.MAX_VALUE).drop(1)).toList())
+        assertEquals(emptyList<Int>(), (DropSequence(numbers, Int.MAX_VALUE).drop(1)).toList())
     }
 
     @Test

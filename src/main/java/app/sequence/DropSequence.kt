@@ -1,9 +1,9 @@
 package app.sequence
 
 /**
- * Despite the name, iterating skips the first count elements and yields the rest.
+ * Iterating skips the first count elements and yields the rest.
  */
-internal class TakeSequence<T>(
+internal class DropSequence<T>(
         private val sequence: Sequence<T>,
         private val count: Int
 ) : Sequence<T>, DropTakeSequence<T> {
@@ -17,13 +17,13 @@ internal class TakeSequence<T>(
         val count = count + n
         // When the sum overflows to negative, this sequence is wrapped instead, so the skips still
         // apply in turn.
-        return if (count < 0) TakeSequence(this, n)
-        else TakeSequence(sequence, count)
+        return if (count < 0) DropSequence(this, n)
+        else DropSequence(sequence, count)
     }
 
-    override fun iterator(): Iterator<T> = TakeIterator(sequence, count)
+    override fun iterator(): Iterator<T> = DropIterator(sequence, count)
 
-    private class TakeIterator<T>(
+    private class DropIterator<T>(
             sequence: Sequence<T>,
             private var count: Int
     ) : Iterator<T> {
