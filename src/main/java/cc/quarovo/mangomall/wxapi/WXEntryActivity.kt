@@ -46,35 +46,35 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         // A null resp has a null errCode and falls to the else branch, so every outcome ends in
         // finish.
         when (resp?.errCode) {
-            0 -> {
+            BaseResp.ErrCode.ERR_OK -> {
                 //正确返回
-                val kk = resp as SendAuth.Resp;
+                val authResp = resp as SendAuth.Resp;
                 //登录回调
-                MobikulApplication.wxLogin.handleAuthResponse(kk as SendAuth.Resp);
+                MobikulApplication.wxLogin.handleAuthResponse(authResp);
                 // Success finishes directly, without a toast or log; only the error paths go
                 // through reportError.
                 finish();
             }
-            -1 -> {
+            BaseResp.ErrCode.ERR_COMM -> {
                 reportError("ERR_COMM")
             }
-            -2 -> {
+            BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 //用户取消
                 reportError("ERR_USER_CANCEL")
             }
-            -3 -> {
+            BaseResp.ErrCode.ERR_SENT_FAILED -> {
                 //发送失败
                 reportError("ERR_SENT_FAILED")
             }
-            -4 -> {
+            BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                 //认证被否决
                 reportError("ERR_AUTH_DENIED")
             }
-            -5 -> {
+            BaseResp.ErrCode.ERR_UNSUPPORT -> {
                 //不支持错误
                 reportError("ERR_UNSUPPORT")
             }
-            -6 -> {
+            BaseResp.ErrCode.ERR_BAN -> {
                 //微信不让登录
                 reportError("ERR_BAN")
             }

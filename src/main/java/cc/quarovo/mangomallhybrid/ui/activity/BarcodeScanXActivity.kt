@@ -22,8 +22,8 @@ open class BarcodeScanXActivity : BaseActivity() {
 	open fun onBarcodeScanned(barcode: Barcode) {
 		// A null text is ignored silently: no dialog and no scan restart.
 		barcode.rawValue?.let { code ->
-			// only QR codes (format 256) are accepted
-			if (barcode.format == 256) {
+			// only QR codes are accepted
+			if (barcode.format == Barcode.FORMAT_QR_CODE) {
 				when {
 					// This branch is checked before the http branch, so a web link containing
 					// "ec=" stays in the app instead of opening a browser.
@@ -34,10 +34,7 @@ open class BarcodeScanXActivity : BaseActivity() {
 						// string is still saved.
 						try {
 							if (code.contains("receipt=")) {
-								val receiptPos = code.split("receipt=")
-								val newStr = receiptPos[1].split("&")
-								val parts = newStr[0]
-								receiptStr = parts
+								receiptStr = code.split("receipt=")[1].split("&")[0]
 							}
 						} catch (e: Exception) {
 						}

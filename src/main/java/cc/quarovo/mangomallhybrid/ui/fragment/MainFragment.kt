@@ -47,6 +47,7 @@ import cc.quarovo.mangomallhybrid.ui.widget.ProgressWebView
 import cc.quarovo.mangomallhybrid.viewmodel.MainViewModel
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -652,10 +653,10 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
         Logger.logError("WebViewFragment", "onResume wxpayCode: ${MobikulApplication.counter}")
         if (MobikulApplication.counter == 1) return
         when (MobikulApplication.counter) {
-            0 -> {
+            BaseResp.ErrCode.ERR_OK -> {
                 Logger.logDebug("WebViewFragment", "WX_PAY_SUCCESS....")
             }
-            -2, -1 -> {
+            BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_COMM -> {
                 binding.webView.loadUrl(AppConfig.payReturnUrl)
             }
         }
