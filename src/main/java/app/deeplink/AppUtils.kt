@@ -40,7 +40,7 @@ object AppUtils {
         return (MobikulApplication.mApplication.getString(R.string.app_name).replace(" ", "_") + "/29/" +
                 DateUtil.format(Date(), "yyyyMMdd") + "/" +
                 (if (NotificationTopics.isSupported(MobikulApplication.mApplication)) "ShopApp-Huawei" else "ShopApp-Android") +
-                '/'.toString() + Build.VERSION.RELEASE + ' '.toString() + Build.BRAND + "/" + Build.MODEL + "/" + FirebaseInstanceId.getInstance().id)
+                "/" + Build.VERSION.RELEASE + " " + Build.BRAND + "/" + Build.MODEL + "/" + FirebaseInstanceId.getInstance().id)
     }
 
     fun isNetworkConnected(context: Context?): Boolean {

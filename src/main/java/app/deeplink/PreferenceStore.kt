@@ -71,19 +71,18 @@ class PreferenceStore {
     companion object {
 
         fun obtain(): PreferenceStore {
-            var instance2 = instance
-            if (instance2 == null) {
+            var local = instance
+            if (local == null) {
                 synchronized(PreferenceStore::class.java) {
-                    instance2 = instance
-                    if (instance2 == null) {
-                        val instance3 = PreferenceStore()
-                        PreferenceStore.instance = instance3
-                        instance2 = instance3
+                    local = instance
+                    if (local == null) {
+                        local = PreferenceStore()
+                        instance = local
                     }
                 }
             }
 
-            return instance2!!
+            return local!!
         }
 
         @Volatile

@@ -76,7 +76,7 @@ object TokenService {
         GlobalScope.launch {
             val flow = flow<MangoResult<RefreshAndroidTokenBean>> {
                 try {
-                    val userService: UserServices? = ApiClient.Companion.getOrCreate().createService<UserServices>(
+                    val userService: UserServices? = ApiClient.getOrCreate().createService<UserServices>(
                         UserServices::class.java)
 
                     // Without a service nothing is emitted, so no retry follows.

@@ -117,15 +117,11 @@ class ApiClient {
                 builder.add("device_version", "8")
                 val body = original.body
                 if (body is FormBody) {
-                    body.let { formBody ->
-                        (formBody as FormBody).let {
-                            for (i in 0 until body.size) {
-                                builder.add(
-                                    body.name(i),
-                                    body.value(i)
-                                )
-                            }
-                        }
+                    for (i in 0 until body.size) {
+                        builder.add(
+                            body.name(i),
+                            body.value(i)
+                        )
                     }
                 }
                 // Every non-GET request is sent as POST with the rebuilt form body.

@@ -57,20 +57,20 @@ object NotificationHelper {
                 // and the app's main screen is opened.
                 when {
                     notificationType == "browser" -> {
-                        val content_data = data["content_data"]
-                        intent = Intent("OPEN_ACTIVITY_BROWSER").putExtra("content_data", content_data)
+                        val contentData = data["content_data"]
+                        intent = Intent("OPEN_ACTIVITY_BROWSER").putExtra("content_data", contentData)
                     }
                     !notificationUrl.isNullOrEmpty() -> {
                         if (notificationUrl.contains("/notification/customer/ShowMessage")) {
                             // A ShowMessage url without parameters builds no intent and falls back
                             // to the main screen.
                             if (!notificationParameters.isNullOrEmpty()){
-                                val `object` = JSONObject(notificationParameters)
+                                val parameters = JSONObject(notificationParameters)
                                 // optString yields "" for a missing key, so the query still gets
                                 // both names.
-                                val notificationId = `object`.optString("notificationId")
-                                val notificationMsg = `object`.optString("msg")
-                                val url = StringBuffer().append(notificationUrl).append("?msg=${Uri.encode(notificationMsg)}&notificationId=${Uri.encode(notificationId)}").toString()
+                                val notificationId = parameters.optString("notificationId")
+                                val notificationMsg = parameters.optString("msg")
+                                val url = "$notificationUrl?msg=${Uri.encode(notificationMsg)}&notificationId=${Uri.encode(notificationId)}"
                                 intent = Intent("OPEN_NOTIFICATION_MSG")
                                     .putExtra("notificationId", newId.toString())
                                     .putExtra("url",url)
@@ -157,8 +157,8 @@ object NotificationHelper {
             val notificationPushDatabase = AppDataBase.getDatabase(context)
             val notificationDao = notificationPushDatabase.getNotificationDao()
             var resultNumber = 1
-            val mapEntity = NotificationPushEntity(resultNumber, id.toString())
-            notificationDao.insert(mapEntity)
+            val entity = NotificationPushEntity(resultNumber, id.toString())
+            notificationDao.insert(entity)
             val all = notificationPushDatabase.getNotificationDao().getAll()
             // The badge shows the total number of stored rows, not the 1 passed to the entity.
             resultNumber = all.size;

@@ -67,21 +67,21 @@ class BarcodeAnalyzer(
         pendingImage = null
         pendingImageInfo = null
         val image = processingImage ?: return
-        val rotation = processingImageInfo ?: return
+        val imageInfo = processingImageInfo ?: return
         val input = InputImage.fromMediaImage(image.image!!, image.imageInfo.rotationDegrees)
 
         val imageHeight: Int
         val imageWidth: Int
         // For 90 and 270 degrees the stored width and height are used as they are. For other
         // rotations they are swapped before the centre check.
-        when (rotation.rotationDegrees) {
+        when (imageInfo.rotationDegrees) {
             90, 270 -> {
-                imageHeight = rotation.height
-                imageWidth = rotation.width
+                imageHeight = imageInfo.height
+                imageWidth = imageInfo.width
             }
             else -> {
-                imageHeight = rotation.width
-                imageWidth = rotation.height
+                imageHeight = imageInfo.width
+                imageWidth = imageInfo.height
             }
         }
 

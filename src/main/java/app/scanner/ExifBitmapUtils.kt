@@ -66,11 +66,11 @@ object ExifBitmapUtils {
                 options.outHeight / targetWidthOrHeight
             )
 
-            val options2 = BitmapFactory.Options().apply {
+            val scaledOptions = BitmapFactory.Options().apply {
                 inSampleSize = sampleSize
             }
             scaledImageStream = context.contentResolver.openInputStream(imageUri)
-            val bitmap = BitmapFactory.decodeStream(scaledImageStream, null, options2)
+            val bitmap = BitmapFactory.decodeStream(scaledImageStream, null, scaledOptions)
             return applyExifRotation(context.contentResolver, imageUri, bitmap)
         } finally {
             imageStream?.close()

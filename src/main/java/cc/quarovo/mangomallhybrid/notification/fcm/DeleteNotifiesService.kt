@@ -40,12 +40,12 @@ class DeleteNotifiesService : Service() {
          * -1 stands for a missing "id" extra, so no deletion runs then. The result is null only
          * when the start intent itself is null.
          */
-        val notifyNullValue: Int? = startIntent?.getIntExtra("id", -1)
-        if (notifyNullValue == null || notifyNullValue != -1) {
+        val notificationId: Int? = startIntent?.getIntExtra("id", -1)
+        if (notificationId == null || notificationId != -1) {
             // Database work runs on the IO dispatcher, off the main thread.
             CoroutineScope(Dispatchers.IO).launch {
                 val database = AppDataBase.getDatabase(applicationContext)
-                database.getNotificationDao().deleteById(notifyNullValue.toString())
+                database.getNotificationDao().deleteById(notificationId.toString())
                 // Fetch only after the delete so the badge count leaves out the removed row.
                 val notificationList = database.getNotificationDao().getAll()
                 Logger.logDebug("DeleteNotifiesService", "notificationList size = ${notificationList.size}")

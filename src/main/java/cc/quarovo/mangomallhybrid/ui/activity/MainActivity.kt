@@ -158,15 +158,12 @@ class MainActivity : BaseActivity(), HybridHostListener {
                         try {
                             result.data?.let { it ->
                                 run {
-                                    if (it.versioN_ANDROID_CUR == null) {
+                                    if (it.versionAndroidCur == null) {
                                         return@let
                                     }
-                                    if (it.versioN_ANDROID_MIN == null) {
+                                    if (it.versionAndroidMin == null) {
                                         return@let
                                     }
-
-                                    val VERSION_ANDROID_CUR = it.versioN_ANDROID_CUR
-                                    val VERSION_ANDROID_MIN = it.versioN_ANDROID_MIN
 
                                     var cur = 0
                                     var min = 0
@@ -174,8 +171,8 @@ class MainActivity : BaseActivity(), HybridHostListener {
                                     // 0 never shows the dialog, and a min of 0 never copies the
                                     // dismiss setting.
                                     try {
-                                        cur = (VERSION_ANDROID_CUR.toInt())
-                                        min = (VERSION_ANDROID_MIN.toInt())
+                                        cur = it.versionAndroidCur.toInt()
+                                        min = it.versionAndroidMin.toInt()
                                     } catch (exception: Exception) {
                                         exception.printStackTrace()
                                     }
@@ -189,7 +186,7 @@ class MainActivity : BaseActivity(), HybridHostListener {
                                     mBean.action = it.update_action
                                     mBean.message = it.update_message
 
-                                    mBean.url = it.androiD_update_url
+                                    mBean.url = it.androidUpdateUrl
 
                                     // The dismiss setting is copied only when min parsed to a
                                     // nonzero value of 29 or less; otherwise it is left at

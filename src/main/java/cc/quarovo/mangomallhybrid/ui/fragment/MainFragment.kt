@@ -365,7 +365,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
             newWebView?.let {
                 configureWebView(it)
                 it.webViewClient = ViewClient(it)
-                it.webChromeClient = progressBar?.let { it1 -> ChromeClient(it1) }
+                it.webChromeClient = progressBar?.let { bar -> ChromeClient(bar) }
                 val transport = resultMsg?.obj as WebView.WebViewTransport
                 transport.webView = it
                 resultMsg.sendToTarget()
@@ -710,10 +710,10 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
 
     override fun handleBackPressed(): Boolean {
         if (newWebView != null && multiWindowEnabled) {
-            val webView2 = newWebView as WebView
-            if (webView2.canGoBack()) {
+            val tabWebView = newWebView as WebView
+            if (tabWebView.canGoBack()) {
                 Log.d("WebViewFragment", "newWebView goBack.......")
-                webView2.goBack()
+                tabWebView.goBack()
             } else {
                 destroyNewWebView()
             }
@@ -803,11 +803,11 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
         if (newWebView != null) {
             Log.d("WebViewFragment", "new WebView tab destory.......")
             binding.container.removeView(newTabLayout)
-            val newWebView2 = newWebView
-            newWebView2?.loadDataWithBaseURL(null, "", "text/html", "utf-8", null)
-            newWebView2?.clearHistory()
-            newWebView2?.removeAllViews()
-            newWebView2?.destroy()
+            val tabWebView = newWebView
+            tabWebView?.loadDataWithBaseURL(null, "", "text/html", "utf-8", null)
+            tabWebView?.clearHistory()
+            tabWebView?.removeAllViews()
+            tabWebView?.destroy()
             newWebView = null
         }
     }

@@ -51,7 +51,6 @@ class ProgressWebView : WebView {
             if (progressBar == null) {
                 return
             }
-            progressBar.progress
             progressBar.progress = newProgress
             Logger.debug("onProgressChanged: $newProgress")
             if (newProgress == 100) {
