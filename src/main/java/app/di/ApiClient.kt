@@ -62,8 +62,8 @@ class ApiClient {
             return getOrCreate()
         }
 
-        private fun setRetrofit(client: Retrofit?) {
-            assignRetrofit(client)
+        private fun setRetrofit(retrofit: Retrofit?) {
+            assignRetrofit(retrofit)
         }
 
         private fun obtainClient(client: ApiClient): OkHttpClient {
@@ -74,8 +74,8 @@ class ApiClient {
             instance = client
         }
 
-        private fun assignRetrofit(client: Retrofit?) {
-            retrofit = client
+        private fun assignRetrofit(retrofit: Retrofit?) {
+            this.retrofit = retrofit
         }
 
 

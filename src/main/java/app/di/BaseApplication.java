@@ -17,12 +17,12 @@ import dagger.hilt.internal.UnsafeCasts;
  * generatedComponent() call.
  */
 public abstract class BaseApplication extends Application implements GeneratedComponentManager<Object> {
-  public final ApplicationComponentManager componentHolder;
+  public final ApplicationComponentManager componentManager;
 
   public BaseApplication() {
     // The supplier wraps this application as the context module, binding the component to this
     // instance.
-    this.componentHolder = new ApplicationComponentManager(new ComponentSupplier() {
+    this.componentManager = new ApplicationComponentManager(new ComponentSupplier() {
       @Override
       public Object get() {
         return AppComponent.builder()
@@ -42,12 +42,12 @@ public abstract class BaseApplication extends Application implements GeneratedCo
     super.onCreate();
   }
 
-  public final ApplicationComponentManager componentHolderGetter() {
-    return componentHolder;
+  public final ApplicationComponentManager componentManager() {
+    return componentManager;
   }
 
   @Override
   public final Object generatedComponent() {
-    return componentHolderGetter().generatedComponent();
+    return componentManager().generatedComponent();
   }
 }
