@@ -33,7 +33,7 @@ class MobikulApplication : BaseApplication() {
     companion object {
 
         lateinit var mApplication: Application
-        var counter: Int = 1
+        var wxPayCode: Int = 1
         val wxLogin = WxLogin()
 
     }

@@ -38,7 +38,7 @@ object ShopTest {
         }
         FirebaseMessaging.getInstance().subscribedTopics.forEach { FirebaseMessaging.getInstance().unsubscribeFromTopic(it) }
         TokenService.retryCount = 0
-        MobikulApplication.counter = 1
+        MobikulApplication.wxPayCode = 1
     }
 
     /** Runs the main thread's work, its clock following real time, until the condition holds, for up to five seconds. */

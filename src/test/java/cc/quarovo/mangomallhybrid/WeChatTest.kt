@@ -75,21 +75,21 @@ class WeChatTest {
         val main = ShopTest.startMain()
         val pay = Robolectric.buildActivity(WXPayEntryActivity::class.java, fromWeChat(WXPayEntryActivity::class.java, PayResp().apply { errCode = -2 })).setup().get()
         assertTrue(pay.isFinishing)
-        assertEquals(-2, MobikulApplication.counter)
+        assertEquals(-2, MobikulApplication.wxPayCode)
 
         main.pause().resume()
         assertEquals(AppConfig.payReturnUrl, ShopTest.loadedUrl(main.get()))
-        assertEquals(1, MobikulApplication.counter)
+        assertEquals(1, MobikulApplication.wxPayCode)
     }
 
     @Test
     fun paidResultLeavesThePageAsItIs() {
         val main = ShopTest.startMain()
         Robolectric.buildActivity(WXPayEntryActivity::class.java, fromWeChat(WXPayEntryActivity::class.java, PayResp().apply { errCode = 0 })).setup()
-        assertEquals(0, MobikulApplication.counter)
+        assertEquals(0, MobikulApplication.wxPayCode)
         main.pause().resume()
         assertEquals(AppConfig.homeUrl, ShopTest.loadedUrl(main.get()))
-        assertEquals(1, MobikulApplication.counter)
+        assertEquals(1, MobikulApplication.wxPayCode)
     }
 
     @Test

@@ -11,7 +11,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 /**
  * WeChat answers a pay request by starting this activity; the result's errCode goes to
- * MobikulApplication.counter, which MainFragment reads on resume.
+ * MobikulApplication.wxPayCode, which MainFragment reads on resume.
  */
 class WXPayEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
 
@@ -27,7 +27,7 @@ class WXPayEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
     }
 
     override fun onResp(resp: BaseResp?) {
-        resp?.let { MobikulApplication.counter = it.errCode }
+        resp?.let { MobikulApplication.wxPayCode = it.errCode }
         finish()
     }
 }

@@ -650,9 +650,9 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
 
     override fun onResume() {
         super.onResume()
-        Logger.logError("WebViewFragment", "onResume wxpayCode: ${MobikulApplication.counter}")
-        if (MobikulApplication.counter == 1) return
-        when (MobikulApplication.counter) {
+        Logger.logError("WebViewFragment", "onResume wxpayCode: ${MobikulApplication.wxPayCode}")
+        if (MobikulApplication.wxPayCode == 1) return
+        when (MobikulApplication.wxPayCode) {
             BaseResp.ErrCode.ERR_OK -> {
                 Logger.logDebug("WebViewFragment", "WX_PAY_SUCCESS....")
             }
@@ -660,7 +660,7 @@ class MainFragment : BaseFragment(R.layout.fragment_main), WebFragmentHost {
                 binding.webView.loadUrl(AppConfig.payReturnUrl)
             }
         }
-        MobikulApplication.counter = 1
+        MobikulApplication.wxPayCode = 1
 
     }
 
