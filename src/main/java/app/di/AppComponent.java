@@ -137,197 +137,197 @@ public final class AppComponent extends ApplicationComponentBase {
    * by ScannerService and UserServices.
    */
   public final CheckService checkService() {
-    Object local = checkService;
-    if (local instanceof MemoizedSentinel) {
-      synchronized (local) {
-        local = checkService;
-        if (local instanceof MemoizedSentinel) {
-          local = NetworkModule.INSTANCE.createCheckService(retrofitGetter());
-          checkService = DoubleCheck.reentrantCheck(checkService, local);
+    Object local_base = checkService;
+    if (local_base instanceof MemoizedSentinel) {
+      synchronized (local_base) {
+        local_base = checkService;
+        if (local_base instanceof MemoizedSentinel) {
+          local_base = NetworkModule.INSTANCE.createCheckService(retrofitGetter());
+          checkService = DoubleCheck.reentrantCheck(checkService, local_base);
         }
       }
     }
-    return (CheckService) local;
+    return (CheckService) local_base;
   }
 
   /**
    * Needs both the database and CheckService; either may be built here on first use.
    */
   public final CheckRepository checkRepositoryGetter() {
-    Object local = checkRepository;
-    if (local instanceof MemoizedSentinel) {
-      synchronized (local) {
-        local = checkRepository;
-        if (local instanceof MemoizedSentinel) {
-          local = RepositoryModule.INSTANCE.checkRepository(appDatabase(), checkService());
-          checkRepository = DoubleCheck.reentrantCheck(checkRepository, local);
+    Object local_base = checkRepository;
+    if (local_base instanceof MemoizedSentinel) {
+      synchronized (local_base) {
+        local_base = checkRepository;
+        if (local_base instanceof MemoizedSentinel) {
+          local_base = RepositoryModule.INSTANCE.checkRepository(appDatabase(), checkService());
+          checkRepository = DoubleCheck.reentrantCheck(checkRepository, local_base);
         }
       }
     }
-    return (CheckRepository) local;
+    return (CheckRepository) local_base;
   }
 
   /**
    * Index 2 must stay in step with the CheckRepository branch of SwitchingProvider.get().
    */
   public final Provider<CheckRepository> checkRepositoryProviderGetter() {
-    Object local = checkRepositoryProvider;
-    if (local == null) {
-      local = new SwitchingProvider<CheckRepository>(2);
-      checkRepositoryProvider = (Provider<CheckRepository>) local;
+    Object local_base = checkRepositoryProvider;
+    if (local_base == null) {
+      local_base = new SwitchingProvider<CheckRepository>(2);
+      checkRepositoryProvider = (Provider<CheckRepository>) local_base;
     }
-    return (Provider<CheckRepository>) local;
+    return (Provider<CheckRepository>) local_base;
   }
 
   /**
    * Client behind retrofitBase, used by the ScannerService and UserServices calls.
    */
   public final OkHttpClient okHttpClientBase() {
-    Object local = okHttpBase;
-    if (local instanceof MemoizedSentinel) {
-      synchronized (local) {
-        local = okHttpBase;
-        if (local instanceof MemoizedSentinel) {
-          local = NetworkModule.INSTANCE.createBaseClient();
-          okHttpBase = DoubleCheck.reentrantCheck(okHttpBase, local);
+    Object local_base = okHttpBase;
+    if (local_base instanceof MemoizedSentinel) {
+      synchronized (local_base) {
+        local_base = okHttpBase;
+        if (local_base instanceof MemoizedSentinel) {
+          local_base = NetworkModule.INSTANCE.createBaseClient();
+          okHttpBase = DoubleCheck.reentrantCheck(okHttpBase, local_base);
         }
       }
     }
-    return (OkHttpClient) local;
+    return (OkHttpClient) local_base;
   }
 
   public final Retrofit retrofitBase() {
-    Object local = retrofitBase;
-    if (local instanceof MemoizedSentinel) {
-      synchronized (local) {
-        local = retrofitBase;
-        if (local instanceof MemoizedSentinel) {
-          local = NetworkModule.INSTANCE.buildRetrofit(okHttpClientBase());
-          retrofitBase = DoubleCheck.reentrantCheck(retrofitBase, local);
+    Object local_base = retrofitBase;
+    if (local_base instanceof MemoizedSentinel) {
+      synchronized (local_base) {
+        local_base = retrofitBase;
+        if (local_base instanceof MemoizedSentinel) {
+          local_base = NetworkModule.INSTANCE.buildRetrofit(okHttpClientBase());
+          retrofitBase = DoubleCheck.reentrantCheck(retrofitBase, local_base);
         }
       }
     }
-    return (Retrofit) local;
+    return (Retrofit) local_base;
   }
 
   public final ScannerService scannerServiceGetter() {
-    Object local = scannerService;
-    if (local instanceof MemoizedSentinel) {
-      synchronized (local) {
-        local = scannerService;
-        if (local instanceof MemoizedSentinel) {
-          local = NetworkModule.INSTANCE.createScannerService(retrofitBase());
-          scannerService = DoubleCheck.reentrantCheck(scannerService, local);
+    Object local_base = scannerService;
+    if (local_base instanceof MemoizedSentinel) {
+      synchronized (local_base) {
+        local_base = scannerService;
+        if (local_base instanceof MemoizedSentinel) {
+          local_base = NetworkModule.INSTANCE.createScannerService(retrofitBase());
+          scannerService = DoubleCheck.reentrantCheck(scannerService, local_base);
         }
       }
     }
-    return (ScannerService) local;
+    return (ScannerService) local_base;
   }
 
   /**
    * Combines the shared database with ScannerService.
    */
   public final ScanRepository scanRepositoryGetter() {
-    Object local = scanRepository;
-    if (local instanceof MemoizedSentinel) {
-      synchronized (local) {
-        local = scanRepository;
-        if (local instanceof MemoizedSentinel) {
-          local = RepositoryModule.INSTANCE.scanRepository(appDatabase(), scannerServiceGetter());
-          scanRepository = DoubleCheck.reentrantCheck(scanRepository, local);
+    Object local_base = scanRepository;
+    if (local_base instanceof MemoizedSentinel) {
+      synchronized (local_base) {
+        local_base = scanRepository;
+        if (local_base instanceof MemoizedSentinel) {
+          local_base = RepositoryModule.INSTANCE.scanRepository(appDatabase(), scannerServiceGetter());
+          scanRepository = DoubleCheck.reentrantCheck(scanRepository, local_base);
         }
       }
     }
-    return (ScanRepository) local;
+    return (ScanRepository) local_base;
   }
 
   /**
    * Index 0 must stay in step with the ScanRepository branch of SwitchingProvider.get().
    */
   public final Provider<ScanRepository> scanRepositoryProviderGetter() {
-    Object local = scanRepositoryProvider;
-    if (local == null) {
-      local = new SwitchingProvider<ScanRepository>(0);
-      scanRepositoryProvider = (Provider<ScanRepository>) local;
+    Object local_base = scanRepositoryProvider;
+    if (local_base == null) {
+      local_base = new SwitchingProvider<ScanRepository>(0);
+      scanRepositoryProvider = (Provider<ScanRepository>) local_base;
     }
-    return (Provider<ScanRepository>) local;
+    return (Provider<ScanRepository>) local_base;
   }
 
   /**
    * Cached in userServices and built on retrofitBase.
    */
   public final UserServices userServicesGetter() {
-    Object local = userServices;
-    if (local instanceof MemoizedSentinel) {
-      synchronized (local) {
-        local = userServices;
-        if (local instanceof MemoizedSentinel) {
-          local = NetworkModule.INSTANCE.createUserServices(retrofitBase());
-          userServices = DoubleCheck.reentrantCheck(userServices, local);
+    Object local_base = userServices;
+    if (local_base instanceof MemoizedSentinel) {
+      synchronized (local_base) {
+        local_base = userServices;
+        if (local_base instanceof MemoizedSentinel) {
+          local_base = NetworkModule.INSTANCE.createUserServices(retrofitBase());
+          userServices = DoubleCheck.reentrantCheck(userServices, local_base);
         }
       }
     }
-    return (UserServices) local;
+    return (UserServices) local_base;
   }
 
   /**
    * Cached in userRepository; combines the database with UserServices.
    */
   public final UserRepository userRepositoryGetter() {
-    Object local = userRepository;
-    if (local instanceof MemoizedSentinel) {
-      synchronized (local) {
-        local = userRepository;
-        if (local instanceof MemoizedSentinel) {
-          local = RepositoryModule.INSTANCE.userRepository(appDatabase(), userServicesGetter());
-          userRepository = DoubleCheck.reentrantCheck(userRepository, local);
+    Object local_base = userRepository;
+    if (local_base instanceof MemoizedSentinel) {
+      synchronized (local_base) {
+        local_base = userRepository;
+        if (local_base instanceof MemoizedSentinel) {
+          local_base = RepositoryModule.INSTANCE.userRepository(appDatabase(), userServicesGetter());
+          userRepository = DoubleCheck.reentrantCheck(userRepository, local_base);
         }
       }
     }
-    return (UserRepository) local;
+    return (UserRepository) local_base;
   }
 
   /**
    * Index 1 must stay in step with the UserRepository branch of SwitchingProvider.get().
    */
   public final Provider<UserRepository> userRepositoryProviderGetter() {
-    Object local = userRepositoryProvider;
-    if (local == null) {
-      local = new SwitchingProvider<UserRepository>(1);
-      userRepositoryProvider = (Provider<UserRepository>) local;
+    Object local_base = userRepositoryProvider;
+    if (local_base == null) {
+      local_base = new SwitchingProvider<UserRepository>(1);
+      userRepositoryProvider = (Provider<UserRepository>) local_base;
     }
-    return (Provider<UserRepository>) local;
+    return (Provider<UserRepository>) local_base;
   }
 
   /**
    * Retrofit for CheckService only, built on the logging client rather than okHttpBase.
    */
   public final Retrofit retrofitGetter() {
-    Object local = retrofit;
-    if (local instanceof MemoizedSentinel) {
-      synchronized (local) {
-        local = retrofit;
-        if (local instanceof MemoizedSentinel) {
-          local = NetworkModule.INSTANCE.buildLenientRetrofit(okHttpClientGetter());
-          retrofit = DoubleCheck.reentrantCheck(retrofit, local);
+    Object local_base = retrofit;
+    if (local_base instanceof MemoizedSentinel) {
+      synchronized (local_base) {
+        local_base = retrofit;
+        if (local_base instanceof MemoizedSentinel) {
+          local_base = NetworkModule.INSTANCE.buildLenientRetrofit(okHttpClientGetter());
+          retrofit = DoubleCheck.reentrantCheck(retrofit, local_base);
         }
       }
     }
-    return (Retrofit) local;
+    return (Retrofit) local_base;
   }
 
   public final OkHttpClient okHttpClientGetter() {
-    Object local = okHttpClient;
-    if (local instanceof MemoizedSentinel) {
-      synchronized (local) {
-        local = okHttpClient;
-        if (local instanceof MemoizedSentinel) {
-          local = NetworkModule.INSTANCE.createOkHttpClient();
-          okHttpClient = DoubleCheck.reentrantCheck(okHttpClient, local);
+    Object local_base = okHttpClient;
+    if (local_base instanceof MemoizedSentinel) {
+      synchronized (local_base) {
+        local_base = okHttpClient;
+        if (local_base instanceof MemoizedSentinel) {
+          local_base = NetworkModule.INSTANCE.createOkHttpClient();
+          okHttpClient = DoubleCheck.reentrantCheck(okHttpClient, local_base);
         }
       }
     }
-    return (OkHttpClient) local;
+    return (OkHttpClient) local_base;
   }
 
   /**
@@ -488,30 +488,30 @@ public final class AppComponent extends ApplicationComponentBase {
       }
 
       public final Provider<BarcodeScanViewModelFactory> barcodeScanProvider() {
-        Object local = barcodeScanProvider;
-        if (local == null) {
-          local = new ViewModelFactorySwitchingProvider<BarcodeScanViewModelFactory>(0);
-          barcodeScanProvider = (Provider<BarcodeScanViewModelFactory>) local;
+        Object local_base = barcodeScanProvider;
+        if (local_base == null) {
+          local_base = new ViewModelFactorySwitchingProvider<BarcodeScanViewModelFactory>(0);
+          barcodeScanProvider = (Provider<BarcodeScanViewModelFactory>) local_base;
         }
-        return (Provider<BarcodeScanViewModelFactory>) local;
+        return (Provider<BarcodeScanViewModelFactory>) local_base;
       }
 
       public final Provider<MainViewModelFactory> mainProvider() {
-        Object local = mainProvider;
-        if (local == null) {
-          local = new ViewModelFactorySwitchingProvider<MainViewModelFactory>(1);
-          mainProvider = (Provider<MainViewModelFactory>) local;
+        Object local_base = mainProvider;
+        if (local_base == null) {
+          local_base = new ViewModelFactorySwitchingProvider<MainViewModelFactory>(1);
+          mainProvider = (Provider<MainViewModelFactory>) local_base;
         }
-        return (Provider<MainViewModelFactory>) local;
+        return (Provider<MainViewModelFactory>) local_base;
       }
 
       public final Provider<UpgradeViewModelFactory> upgradeProvider() {
-        Object local = upgradeProvider;
-        if (local == null) {
-          local = new ViewModelFactorySwitchingProvider<UpgradeViewModelFactory>(2);
-          upgradeProvider = (Provider<UpgradeViewModelFactory>) local;
+        Object local_base = upgradeProvider;
+        if (local_base == null) {
+          local_base = new ViewModelFactorySwitchingProvider<UpgradeViewModelFactory>(2);
+          upgradeProvider = (Provider<UpgradeViewModelFactory>) local_base;
         }
-        return (Provider<UpgradeViewModelFactory>) local;
+        return (Provider<UpgradeViewModelFactory>) local_base;
       }
 
       /**
